@@ -20,9 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ads.exit.core.AdHelper;
-import ads.exit.core.OnResultListener;
-
 import com.dallavan.voicerecorder.activity.BaseActivity;
 import com.dallavan.voicerecorder.activity.FunctionActivity;
 import com.dallavan.voicerecorder.core.AppUtils;
@@ -33,11 +30,14 @@ import com.dallavan.voicerecorder.fragment.SingleChoiceDialog;
 import com.dallavan.voicerecorder.receiver.Alarm;
 import com.dallavan.voicerecorder.service.RecordService;
 
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+
 import java.util.Locale;
 
 /**
  * Main screen. It hosts the record fragment, the format, timer, bitrate and limited-time buttons,
- * and the options menu, and it refuses setting changes while RecordService.isRecording is set.
+ * and the options menu, and it refuses setting changes while RecordService.recording is set.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int fragmentId = getIntent().getIntExtra("fragment_function", 0);
         switch (fragmentId) {
             case 3:
-                if (!RecordService.isRecording) {
+                if (!RecordService.recording) {
                     Intent intent = new Intent(this, FunctionActivity.class);
                     intent.putExtra("fragment_function", 3);
                     startActivity(intent);
@@ -144,20 +144,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void showPermissionDialog(String msg) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                .setMessage(msg)
+                .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermissions();
                     }
                 })
-                .b(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -166,9 +166,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void addRecordFragment() {
         RecordFragment recordFragment = new RecordFragment();
-        FragmentTransaction transaction = k().a();
-        transaction.b(R.id.layout_content, recordFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.layout_content, recordFragment);
+        transaction.commit();
     }
 
     private void bindClickListeners() {
@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.action_folder:
                 // The folder stays reachable while recording is paused. Settings below are blocked
                 // for any recording, paused or not.
-                if (RecordService.isRecording && !RecordService.isPaused) {
+                if (RecordService.recording && !RecordService.paused) {
                     Toast.makeText(this, R.string.msg_cannot_open_folder, Toast.LENGTH_SHORT).show();
                 } else {
                     intent = new Intent(this, FunctionActivity.class);
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.action_settings:
-                if (RecordService.isRecording) {
+                if (RecordService.recording) {
                     Toast.makeText(this, R.string.msg_cannot_setting_menu, Toast.LENGTH_SHORT).show();
                 } else {
                     intent = new Intent(this, FunctionActivity.class);
@@ -223,20 +223,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // All four buttons share one guard and one message while a recording exists.
-        if (RecordService.isRecording) {
+        if (RecordService.recording) {
             Toast.makeText(this, R.string.msg_cannot_setting_menu, Toast.LENGTH_SHORT).show();
         } else {
             switch (v.getId()) {
                 case R.id.btn_format:
                     SingleChoiceDialog.newInstance(getResources().getString(R.string.menu_format),
                             R.array.list_file_type, "com.dallavan.keys.PREF_FORMAT")
-                            .a(k(), null);
+                            .show(getSupportFragmentManager(), null);
                     break;
 
                 case R.id.btn_bitrate:
                     SingleChoiceDialog.newInstance(getString(R.string.menu_bitrate),
                             getBitrateArrayRes(), "com.dallavan.keys.PREF_BITRATE")
-                            .a(k(), null);
+                            .show(getSupportFragmentManager(), null);
                     break;
 
                 case R.id.btn_timer:
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // choices.
                     String timer = prefs.getString("com.dallavan.keys.TIMER", "");
                     if ("".equals(timer)) {
-                        MultiTypeDialog.newInstanceOfType(3).a(k(), null);
+                        MultiTypeDialog.newInstanceOfType(3).show(getSupportFragmentManager(), null);
                     } else {
                         showTimerDialog(timer);
                     }
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 case R.id.btn_limited_time:
                     MultiTypeDialog.newInstance(R.string.limited_time,
                             R.layout.limited_time_picker, 1)
-                            .a(k(), null);
+                            .show(getSupportFragmentManager(), null);
                     break;
             }
         }
@@ -264,59 +264,59 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         View view = getLayoutInflater().inflate(R.layout.dialog_title_bar, null);
         ((TextView) view.findViewById(R.id.text_title)).setText(R.string.menu_timer);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(view);
-        builder.b(getString(R.string.msg_timer, timer));
-        builder.a(R.string.edit_timer, new DialogInterface.OnClickListener() {
+        builder.setCustomTitle(view);
+        builder.setMessage(getString(R.string.msg_timer, timer));
+        builder.setPositiveButton(R.string.edit_timer, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MultiTypeDialog.newInstanceOfType(3)
-                        .a(k(), null);
+                        .show(getSupportFragmentManager(), null);
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.delete_timer, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.delete_timer, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 confirmDeleteTimer();
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void confirmDeleteTimer() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.confirm_delete_timer));
-        builder.a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.confirm_delete_timer));
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling the alarm and clearing TIMER to "" go together, so the timer button
                 // then treats it as unset.
                 Alarm.cancelAlarm(MainActivity.this);
                 prefs.edit().putString("com.dallavan.keys.TIMER", "").apply();
-                showSnackbar(getString(R.string.delete_timer_success));
+                showMessage(getString(R.string.delete_timer_success));
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
-    public void showSnackbar(String msg) {
+    public void showMessage(String msg) {
         // Anchored to layout_content, which must exist in activity_main.
         Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_content),
                 msg, Snackbar.LENGTH_LONG);
-        View view = snackbar.b();
+        View view = snackbar.getView();
         view.setBackgroundResource(R.color.colorPrimary);
         TextView txtSnack = (TextView) view
                 .findViewById(R.id.snackbar_text);
         txtSnack.setTextColor(getResources().getColor(R.color.colorAccent));
-        snackbar.c();
+        snackbar.show();
     }
 
     /**
@@ -344,15 +344,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         // MainActivity.super in the listener goes to the superclass handler and skips this
         // override, so the result callback cannot loop back here.
-        AppUtils.showFilePicker(this, new OnResultListener() {
+        AppUtils.showFilePicker(this, new OnClickButtonListener() {
             @Override
-            public void onResult(int res) {
+            public void onClickButton(int res) {
                 MainActivity.super.onBackPressed();
             }
         });
-        // When tryShow returns true, back handling is left to the callback above. Otherwise the
-        // screen goes back at once.
-        if (AdHelper.tryShow(this)) return;
+        // When showRateDialogIfMeetsConditions returns true, back handling is left to the callback
+        // above. Otherwise the screen goes back at once.
+        if (AppRate.showRateDialogIfMeetsConditions(this)) return;
         super.onBackPressed();
     }
 }

@@ -59,11 +59,11 @@ public class FunctionActivity extends BaseActivity {
                 break;
 
             case FUNCTION_RECORDER:
-                getSupportFragmentManager().beginTransaction().a(R.id.content_main, LibraryFragment.newInstance()).h();
+                getSupportFragmentManager().beginTransaction().add(R.id.content_main, LibraryFragment.newInstance()).commit();
                 break;
 
             case FUNCTION_RECORD_LIST:
-                getSupportFragmentManager().beginTransaction().a(R.id.content_main, RecordListFragment.newInstance()).h();
+                getSupportFragmentManager().beginTransaction().add(R.id.content_main, RecordListFragment.newInstance()).commit();
                 break;
         }
     }

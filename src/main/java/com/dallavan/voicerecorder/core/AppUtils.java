@@ -34,7 +34,7 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
-import com.googlecode.mp4parser.c_2;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import a.a.a.a_2;
-import a.a.a.d;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 /**
  * Static helpers shared by the recorder: time formatting, storage paths, MediaStore bookkeeping,
@@ -209,8 +209,8 @@ public class AppUtils {
 
         // The two movies are built in swapped order and swapped back in AppendTrack, so the output
         // is still first's tracks followed by second's, paired by index.
-        Movie theFirst = MovieCreator.build(new c_2(second));
-        Movie theSecond = MovieCreator.build(new c_2(first));
+        Movie theFirst = MovieCreator.build(new FileDataSourceImpl(second));
+        Movie theSecond = MovieCreator.build(new FileDataSourceImpl(first));
         thirdMovie = new Movie();
 
         List<Track> list1 = theFirst.getTracks();
@@ -327,15 +327,15 @@ public class AppUtils {
         return fileName.substring(0, fileName.lastIndexOf("."));
     }
 
-    public static void showFilePicker(Activity activity, d filePickerCallback) {
-        a_2.a((Context) activity)
-                .b(0)
-                .a(1)
-                .c(99)
-                .a(true)
-                .c(false)
-                .a(filePickerCallback)
-                .b();
+    public static void showFilePicker(Activity activity, OnClickButtonListener filePickerCallback) {
+        AppRate.with((Context) activity)
+                .setInstallDays(0)
+                .setLaunchTimes(1)
+                .setRemindInterval(99)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setOnClickButtonListener(filePickerCallback)
+                .monitor();
     }
 
     public static boolean isGooglePlayAvailable(Activity activity) {
@@ -369,14 +369,14 @@ public class AppUtils {
         ((TextView) titleView.findViewById(R.id.text_title)).setText(title);
 
         new AlertDialog.Builder(activity)
-                .a(titleView)
-                .b(message)
-                .a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                .setCustomTitle(titleView)
+                .setMessage(message)
+                .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 }

@@ -65,16 +65,16 @@ public class FileActionDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        // Every action ends in a(), including delete, whose confirmation is shown as a separate
+        // Every action ends in dismiss(), including delete, whose confirmation is shown as a separate
         // AlertDialog.
         switch (view.getId()) {
             case R.id.action_open_with:
                 openFileWith();
                 break;
             case R.id.action_rename:
-                // Outcomes go to the fragment returned by o() under request code 10. The result
+                // Outcomes go to the target fragment under request code 10. The result
                 // code names the outcome: 1 rename, 2 deleted, 3 delete failed, 4 file missing.
-                o().onActivityResult(10, 1, null);
+                getTargetFragment().onActivityResult(10, 1, null);
                 break;
             case R.id.action_share:
                 shareFile();
@@ -83,7 +83,7 @@ public class FileActionDialog extends DialogFragment implements View.OnClickList
                 confirmDelete();
                 break;
         }
-        a();
+        dismiss();
     }
 
     private void shareFile() {
@@ -115,7 +115,7 @@ public class FileActionDialog extends DialogFragment implements View.OnClickList
                 .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a();
+                        dismiss();
                     }
                 });
         builder.show();
@@ -127,12 +127,12 @@ public class FileActionDialog extends DialogFragment implements View.OnClickList
         // (3).
         if (file.exists()) {
             if (file.delete()) {
-                o().onActivityResult(10, 2, null);
+                getTargetFragment().onActivityResult(10, 2, null);
             } else {
-                o().onActivityResult(10, 3, null);
+                getTargetFragment().onActivityResult(10, 3, null);
             }
         } else {
-            o().onActivityResult(10, 4, null);
+            getTargetFragment().onActivityResult(10, 4, null);
         }
     }
 }

@@ -172,7 +172,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
                     final String message = getString(R.string.msg_timer_success, timerStr);
                     showMessage(message);
 
-                    a();
+                    dismiss();
                 } else {
                     Toast.makeText(getActivity(), R.string.msg_timer_error,
                             Toast.LENGTH_LONG).show();
@@ -181,7 +181,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
 
             @Override
             public void onCancelled() {
-                a();
+                dismiss();
             }
         });
         return sublimePicker;

@@ -60,7 +60,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     public static final int MSG_NOT_AUDIO = 2;
     public static Handler messageHandler;
     /**
-     * Set true once the load task finishes and back to false in i().
+     * Set true once the load task finishes and back to false in onPause().
      */
     public static boolean isRecordsLoaded = false;
     private RecyclerView recordList;
@@ -100,7 +100,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             if (selectionMode) {
                 exitSelectionMode();
             } else {
-                r().onBackPressed();
+                getActivity().onBackPressed();
             }
         }
     };
@@ -150,9 +150,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Each time b() runs, the static handler is replaced, so messages posted to it reach only
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Each time onCreate runs, the static handler is replaced, so messages posted to it reach only
         // the most recently created instance. MSG_ADD_RECORD expects a Recording in obj. A record
         // whose path is already listed replaces the old entry instead of appearing twice.
         messageHandler = new Handler() {
@@ -176,8 +176,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                         adapter.notifyDataSetChanged();
                         break;
                     case MSG_NOT_AUDIO:
-                        AppUtils.showMessageDialog(r(), R.string.dialog_title_error,
-                                b(R.string.msg_error_not_audio_file));
+                        AppUtils.showMessageDialog(getActivity(), R.string.dialog_title_error,
+                                getString(R.string.msg_error_not_audio_file));
                         break;
                 }
             }
@@ -194,9 +194,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         setupToolbarWithBackAction(R.string.list_records, backPressListener);
-        // Throws ClassCastException unless r() returns a FunctionActivity.
-        toolbar = ((FunctionActivity) r()).getToolbar();
-        preferences = AppUtils.getPreferences(r());
+        // Throws ClassCastException unless getActivity() returns a FunctionActivity.
+        toolbar = ((FunctionActivity) getActivity()).getToolbar();
+        preferences = AppUtils.getPreferences(getActivity());
 
         bindViews(view);
 
@@ -213,7 +213,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     }
 
     private void bindViews(View view) {
-        LinearLayoutManager manager = new LinearLayoutManager(r());
+        LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         recordList = (RecyclerView) view.findViewById(R.id.list_records);
         recordList.setLayoutManager(manager);
         recordList.setItemAnimator(new DefaultItemAnimator());
@@ -300,7 +300,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 updateSelectionUi(false);
             } else {
                 allSelected = countSelection == records.size();
-                toolbar.setTitle(t().getQuantityString(R.plurals.items_selected, countSelection,
+                toolbar.setTitle(getResources().getQuantityString(R.plurals.items_selected, countSelection,
                         countSelection));
             }
             adapter.notifyDataSetChanged();
@@ -340,8 +340,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         currentRecord = record;
         selectedPosition = position;
         FileActionDialog dialog = FileActionDialog.newInstance(record.getName(), record.getPath());
-        dialog.a(this, 10);
-        dialog.a(r().k(), null);
+        dialog.setTargetFragment(this, 10);
+        dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -381,7 +381,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 showRenameDialog();
                 break;
             case 2:
-                AppUtils.scanMediaFile(r(), currentRecord.getPath());
+                AppUtils.scanMediaFile(getActivity(), currentRecord.getPath());
                 records.remove(currentRecord);
                 // stopPlayback notifies the adapter itself, so only the other branch needs a
                 // notify.
@@ -390,14 +390,14 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                Toast.makeText(r(), R.string.delete_record_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.delete_record_success, Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                Toast.makeText(q(), R.string.delete_record_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.delete_record_fail, Toast.LENGTH_SHORT).show();
                 break;
             case 4:
-                AppUtils.scanMediaFile(r(), currentRecord.getPath());
-                Toast.makeText(q(), R.string.msg_file_not_exist, Toast.LENGTH_SHORT).show();
+                AppUtils.scanMediaFile(getActivity(), currentRecord.getPath());
+                Toast.makeText(getContext(), R.string.msg_file_not_exist, Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -413,7 +413,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 renameRecord(name);
             }
         });
-        dialog.a(r().k(), null);
+        dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 
     private void renameRecord(String name) {
@@ -423,7 +423,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         // A name clash is checked only against listed recordings, not against other files on disk.
         for (Recording temp : records) {
             if (newPath.equals(temp.getPath())) {
-                Toast.makeText(r(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -432,10 +432,10 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         if (renamed) {
             // The old path is rescanned and the new one added so the media store follows the
             // rename.
-            AppUtils.scanMediaFile(r(), path);
-            AppUtils.addToMediaStore(r(), newPath);
+            AppUtils.scanMediaFile(getActivity(), path);
+            AppUtils.addToMediaStore(getActivity(), newPath);
 
-            Toast.makeText(r(), R.string.rename_file_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rename_file_success, Toast.LENGTH_SHORT).show();
             currentRecord.setName(name);
             currentRecord.setPath(newPath);
             // The renamed record is written back at the position captured when its options dialog
@@ -444,15 +444,15 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             Collections.sort(records);
             adapter.notifyDataSetChanged();
         } else {
-            Toast.makeText(r(), R.string.rename_file_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.rename_file_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showSortOrderDialog() {
-        SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(b(R.string.dialog_title_sort_order),
+        SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(getString(R.string.dialog_title_sort_order),
                 R.array.sort_order, "com.dallavan.keys.PREF_SORT_ORDER");
-        dialog.a(this, 12);
-        dialog.a(r().k(), null);
+        dialog.setTargetFragment(this, 12);
+        dialog.show(getActivity().getSupportFragmentManager(), null);
     }
 
     /**
@@ -474,7 +474,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             startProgressUpdates();
 
             // The screen is kept on during playback and released in onCompletion.
-            r().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -487,8 +487,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onPause() {
+        super.onPause();
         // Reads false until the next load completes.
         isRecordsLoaded = false;
         if (player.isPlaying()) {
@@ -502,7 +502,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
      * player. Setting it to null lets the null check skip a second release.
      */
     @Override
-    public void M() {
+    public void onDestroy() {
         progressHandler.removeCallbacks(progressUpdater);
         if (player != null) {
             player.stop();
@@ -510,7 +510,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             player.release();
             player = null;
         }
-        super.M();
+        super.onDestroy();
     }
 
     /**
@@ -542,7 +542,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_select_all:
                 // The title uses the full list size as the selected count.
@@ -550,7 +550,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 for (Recording record : records) {
                     record.setPinned(allSelected);
                 }
-                toolbar.setTitle(t().getQuantityString(R.plurals.items_selected, records.size(),
+                toolbar.setTitle(getResources().getQuantityString(R.plurals.items_selected, records.size(),
                         records.size()));
                 if (!allSelected) {
                     adapter.setSelectable(false);
@@ -559,14 +559,14 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.action_cloud_download:
-                if (!AppUtils.isNetworkConnected(r())) {
-                    Toast.makeText(r(), R.string.not_connect_internet, Toast.LENGTH_LONG).show();
+                if (!AppUtils.isNetworkConnected(getActivity())) {
+                    Toast.makeText(getActivity(), R.string.not_connect_internet, Toast.LENGTH_LONG).show();
                 } else {
                     // One progress dialog is created lazily and reused. Every connection callback
                     // dismisses it.
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(r());
-                        progressDialog.setMessage(b(R.string.msg_loading));
+                        progressDialog = new ProgressDialog(getActivity());
+                        progressDialog.setMessage(getString(R.string.msg_loading));
                     }
                     progressDialog.show();
 
@@ -577,12 +577,12 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 }
                 break;
             case R.id.action_cloud_upload:
-                if (!AppUtils.isNetworkConnected(r())) {
-                    Toast.makeText(r(), R.string.not_connect_internet, Toast.LENGTH_LONG).show();
+                if (!AppUtils.isNetworkConnected(getActivity())) {
+                    Toast.makeText(getActivity(), R.string.not_connect_internet, Toast.LENGTH_LONG).show();
                 } else {
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(r());
-                        progressDialog.setMessage(b(R.string.msg_loading));
+                        progressDialog = new ProgressDialog(getActivity());
+                        progressDialog.setMessage(getString(R.string.msg_loading));
                     }
                     progressDialog.show();
 
@@ -594,32 +594,32 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 confirmDelete();
                 break;
             case R.id.action_sort:
-                SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(b(R.string.dialog_title_sort),
+                SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(getString(R.string.dialog_title_sort),
                         R.array.list_sort, "com.dallavan.keys.PREF_SORT");
-                dialog.a(this, 11);
-                dialog.a(r().k(), null);
+                dialog.setTargetFragment(this, 11);
+                dialog.show(getActivity().getSupportFragmentManager(), null);
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        builder.b(b(R.string.confirm_delete_record));
-        builder.a(false);
-        builder.a(b(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.confirm_delete_record));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deleteSelectedRecords();
             }
         });
-        builder.b(b(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void deleteSelectedRecords() {
@@ -632,8 +632,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
             @Override
             protected void onPreExecute() {
-                progressDialog = new ProgressDialog(r());
-                progressDialog.setMessage(b(R.string.msg_deleting));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setMessage(getString(R.string.msg_deleting));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
@@ -651,13 +651,13 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                         if (file.exists()) {
                             success = file.delete();
                             if (success) {
-                                AppUtils.scanMediaFile(r(), record.getPath());
+                                AppUtils.scanMediaFile(getActivity(), record.getPath());
                                 if (record.isSelected()) {
                                     stopPlaybackNeeded = true;
                                 }
                             }
                         } else {
-                            AppUtils.scanMediaFile(r(), record.getPath());
+                            AppUtils.scanMediaFile(getActivity(), record.getPath());
                         }
                     }
                 }
@@ -678,14 +678,14 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 updateSelectionUi(false);
 
                 if (success) {
-                    Toast.makeText(r(), R.string.delete_record_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.delete_record_success, Toast.LENGTH_SHORT).show();
                     if (stopPlaybackNeeded) {
                         stopPlayback();
                     } else {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(r(), R.string.delete_record_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.delete_record_fail, Toast.LENGTH_SHORT).show();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -699,18 +699,18 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         menu.setGroupVisible(R.id.grp1, !inSelection);
         menu.setGroupVisible(R.id.grp2, inSelection);
         if (inSelection) {
-            toolbar.setTitle(t().getQuantityString(R.plurals.items_selected, 1, 1));
+            toolbar.setTitle(getResources().getQuantityString(R.plurals.items_selected, 1, 1));
         } else {
             toolbar.setTitle(R.string.list_records);
         }
     }
 
     @Override
-    public void L() {
+    public void onStop() {
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
-        super.L();
+        super.onStop();
     }
 
     @Override
@@ -738,7 +738,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     @Override
     public void onCompletion(MediaPlayer mp) {
         playIcon.setBackgroundResource(R.drawable.ic_play_arrow_black_24px);
-        r().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**
@@ -746,8 +746,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
      * callbacks.
      */
     public void connectDrive() {
-        if (!AppUtils.isGooglePlayAvailable(r())) {
-            AppUtils.checkGooglePlayServices(r());
+        if (!AppUtils.isGooglePlayAvailable(getActivity())) {
+            AppUtils.checkGooglePlayServices(getActivity());
         }
 
         AppLog.error("connectDrive");
@@ -756,15 +756,15 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             // Create the API client and bind it to an instance variable.
             // We use this instance as the callback for connection and connection
             // failures.
-            apiClient = new GoogleApiClient.Builder(r())
-                    .a(com.google.android.gms.drive.b.f)
-                    .a(com.google.android.gms.drive.b.b)
-                    .a(com.google.android.gms.drive.b.c)
+            apiClient = new GoogleApiClient.Builder(getActivity())
+                    .addApi(com.google.android.gms.drive.Drive.API)
+                    .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+                    .addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
-                    .c();
+                    .build();
         }
-        apiClient.e();
+        apiClient.connect();
     }
 
     private void startDirChooser() {
@@ -772,10 +772,10 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
         // The chooser is limited to Drive folders, which become the upload target. The result
         // comes back with request code 198.
-        IntentSender intentSender = com.google.android.gms.drive.b.h.a().
-                a(new String[]{"application/vnd.google-apps.folder"}).a(getApiClient());
+        IntentSender intentSender = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder().
+                setMimeType(new String[]{"application/vnd.google-apps.folder"}).build(getApiClient());
         try {
-            r().startIntentSenderForResult(intentSender, 198,
+            getActivity().startIntentSenderForResult(intentSender, 198,
                     null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             AppLog.error("Unable to send intent: " + e.toString());
@@ -785,9 +785,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     private void startFileChooser() {
         AppLog.error("startFileChooser");
 
-        IntentSender intentSender = com.google.android.gms.drive.b.h.a().a(getApiClient());
+        IntentSender intentSender = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder().build(getApiClient());
         try {
-            r().startIntentSenderForResult(intentSender, 198,
+            getActivity().startIntentSenderForResult(intentSender, 198,
                     null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             AppLog.error("Unable to send intent: " + e.toString());
@@ -806,19 +806,19 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     public void handleDriveResult(Intent data) {
         DriveId driveId = data.getParcelableExtra("response_drive_id");
 
-        if (driveId.a() != null) {
+        if (driveId.getResourceId() != null) {
             if (isDownloading) {
                 // The item is queued every time, but the service is only started when
                 // DriveDownloadService.isDownloading is false.
-                DriveDownloadService.downloadQueue.add(driveId.a());
+                DriveDownloadService.downloadQueue.add(driveId.getResourceId());
                 if (!DriveDownloadService.isDownloading) {
-                    Intent intent = new Intent(r(), DriveDownloadService.class);
-                    r().startService(intent);
+                    Intent intent = new Intent(getActivity(), DriveDownloadService.class);
+                    getActivity().startService(intent);
                 }
             } else {
                 // Both folder ids are saved for later uploads.
-                preferences.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.f()).apply();
-                preferences.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.a()).apply();
+                preferences.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString()).apply();
+                preferences.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId()).apply();
 
                 List<String> listFilePath = new ArrayList<>();
                 // Pinned records are collected and unpinned. With nothing pinned, the service gets
@@ -830,9 +830,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                     }
                 }
                 String[] array = new String[listFilePath.size()];
-                Intent intent = new Intent(r(), DriveUploadService.class);
+                Intent intent = new Intent(getActivity(), DriveUploadService.class);
                 intent.putExtra("com.dallavan.keys.LIST_FILE_PATH", listFilePath.toArray(array));
-                r().startService(intent);
+                getActivity().startService(intent);
 
                 selectionMode = false;
                 adapter.setSelectable(false);
@@ -840,7 +840,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 updateSelectionUi(false);
             }
         } else {
-            if (getApiClient().j()) {
+            if (getApiClient().isConnected()) {
                 if (isDownloading) {
                     startFileChooser();
                 } else {
@@ -877,13 +877,13 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             progressDialog.dismiss();
         }
 
-        if (!connectionResult.a()) {
-            com.google.android.gms.common.c.a().a(r(),
-                    connectionResult.c(), 0).show();
+        if (!connectionResult.hasResolution()) {
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(),
+                    connectionResult.getErrorCode(), 0).show();
         } else {
             try {
                 // Request code 199 identifies the resolution result.
-                connectionResult.a(r(),
+                connectionResult.startResolutionForResult(getActivity(),
                         199);
                 AppLog.error("GoogleApiClient connection failed: " +
                         "REQUEST_CODE_RESOLUTION: " + connectionResult.toString());
@@ -900,7 +900,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             // The records field is replaced with a new list rather than filled in place, and the
             // adapter only exists after onPostExecute, so adapter stays null until this task
             // completes.
-            records = AppUtils.loadRecordings(r());
+            records = AppUtils.loadRecordings(getActivity());
             return null;
         }
 

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
+import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 import org.json.JSONObject;
 
@@ -248,13 +249,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     private void chooseStoreDirectory(final Preference preference) {
-        final net.rdrei.android.dirchooser.b chooser = net.rdrei.android.dirchooser.b.a(
-                DirectoryChooserConfig.e()
-                        .a("VoiceRecorder").b(true).a());
+        final DirectoryChooserFragment chooser = DirectoryChooserFragment.newInstance(
+                DirectoryChooserConfig.builder()
+                        .newDirectoryName("VoiceRecorder").allowNewDirectoryNameModification(true).build());
 
-        chooser.a(new net.rdrei.android.dirchooser.b.a_2() {
+        chooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
             @Override
-            public void a(@NonNull String dir) {
+            public void onSelectDirectory(@NonNull String dir) {
                 // The chosen folder is saved under PREF_STORE_PATH and shown as the summary right
                 // away. onResume later reads it back through getStorePath.
                 AppUtils.getPreferences(getActivity()).edit().putString("com.dallavan.keys.PREF_STORE_PATH", dir).apply();
@@ -263,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
 
             @Override
-            public void e_() {
+            public void onCancelChooser() {
                 chooser.dismiss();
             }
         });

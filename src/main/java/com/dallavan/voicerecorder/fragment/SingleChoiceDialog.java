@@ -75,11 +75,11 @@ public class SingleChoiceDialog extends DialogFragment {
                         // The follow-up is picked by comparing the title with localized strings,
                         // so callers must pass exactly one of those strings as the title.
                         if (title.equals(getString(R.string.dialog_title_sort))) {
-                            // Codes 11 and 12 tell the fragment returned by o() which sort setting
+                            // Codes 11 and 12 tell the target fragment which sort setting
                             // changed.
-                            o().onActivityResult(11, -1, null);
+                            getTargetFragment().onActivityResult(11, -1, null);
                         } else if (title.equals(getString(R.string.dialog_title_sort_order))) {
-                            o().onActivityResult(12, -1, null);
+                            getTargetFragment().onActivityResult(12, -1, null);
                         } else if (title.equals(getString(R.string.menu_format))) {
                             // Changing the format resets both bitrate preferences to 0. This
                             // branch also requires the host to be MainActivity.
@@ -94,7 +94,7 @@ public class SingleChoiceDialog extends DialogFragment {
                             editor.putInt("com.dallavan.keys.PREF_BITRATE_VALUE", bitrate).apply();
                             ((MainActivity) getActivity()).showMessage(getString(R.string.msg_set_bitrate_success, bitrate));
                         }
-                        a();
+                        dismiss();
                     }
                 });
         return builder.create();

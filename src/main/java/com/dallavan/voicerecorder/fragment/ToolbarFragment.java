@@ -23,7 +23,7 @@ public class ToolbarFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f(true);
+        setHasOptionsMenu(true);
     }
 
     protected void setupToolbar(int titleResId) {

@@ -51,15 +51,15 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
 
         if (driveClient == null) {
             driveClient	= new GoogleApiClient.Builder(this)
-                    .addApi(Drive.f)
-                    .addScope(Drive.b)
-                    .addScope(Drive.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
         }
 
-        driveClient.e();
+        driveClient.connect();
     }
 
     @Override
@@ -72,12 +72,12 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.msg_progress_download))
-                .a(pendingIntent)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.msg_progress_download))
+                .setContentIntent(pendingIntent)
                 .setProgress(0, 0, true)
-                .c();
+                .build();
 
         // 222 is also the id of the result notification, so the result reuses the same slot.
         startForeground(222, notification);
@@ -100,7 +100,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         if (filePath != null) {
             // The queued string is looked up as a Drive resource id, and the answer goes to
             // downloadCallback.
-            Drive.h.fetchDriveId(getDriveClient(), filePath)
+            Drive.DriveApi.fetchDriveId(getDriveClient(), filePath)
                     .setResultCallback(downloadCallback);
         }
     }
@@ -156,10 +156,10 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .a(pendingIntent)
-                .e(true);
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (success) {
@@ -172,15 +172,15 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
                 msg.obj = item;
                 RecordListFragment.messageHandler.sendMessage(msg);
             } else {
-                builder.b(getString(R.string.msg_download_complete));
-                manager.notify(222, builder.c());
+                builder.setContentText(getString(R.string.msg_download_complete));
+                manager.notify(222, builder.build());
             }
         } else {
             msgId = R.string.msg_download_file_failed;
             // On failure, the notification is posted only when the list is not loaded.
             if (!RecordListFragment.isRecordsLoaded) {
-                builder.b(getString(R.string.msg_download_file_failed));
-                manager.notify(222, builder.c());
+                builder.setContentText(getString(R.string.msg_download_file_failed));
+                manager.notify(222, builder.build());
             }
         }
 
@@ -216,7 +216,7 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         @Override
         public void onResult(DriveApi.DriveIdResult result) {
             // Only this branch carries the chain on to the next download.
-            if (result.getStatus().f()) {
+            if (result.getStatus().isSuccess()) {
                 AppLog.error("result callback success");
                 startDownloadTask(result.getDriveId());
             }

@@ -48,15 +48,15 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         prefs = AppUtils.getPreferences(this);
         if (driveClient == null) {
             driveClient	= new GoogleApiClient.Builder(this)
-                    .addApi(Drive.f)
-                    .addScope(Drive.b)
-                    .addScope(Drive.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
         }
 
-        driveClient.e();
+        driveClient.connect();
     }
 
     @Override
@@ -70,11 +70,11 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.msg_uploading))
-                .a(pendingIntent)
-                .c();
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.msg_uploading))
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Uses id 112 while running; the result notification is posted under 222 instead.
         startForeground(112, notification);
@@ -88,7 +88,7 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         // starts.
         String folderResId = prefs.getString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", null);
         if (folderResId != null) {
-            Drive.h.fetchDriveId(getDriveClient(), folderResId)
+            Drive.DriveApi.fetchDriveId(getDriveClient(), folderResId)
                     .setResultCallback(rootFolderCallback);
         }
     }
@@ -97,7 +97,7 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         // Reads the encoded id saved by folderCreatedCallback. Without it, nothing is uploaded.
         String driveId	= prefs.getString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", null);
         if (driveId != null) {
-            DriveId folderDriveId = DriveId.b(driveId);
+            DriveId folderDriveId = DriveId.decodeFromString(driveId);
             Toast.makeText(getApplicationContext(), R.string.msg_start_upload_file, Toast.LENGTH_SHORT).show();
 
             new DriveUploadTask(this, folderDriveId.asDriveFolder(), filePaths)
@@ -118,10 +118,10 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
-                .a(R.mipmap.ic_launcher)
-                .a(getString(R.string.app_name))
-                .a(pendingIntent)
-                .e(true);
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         int msgId;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -130,15 +130,15 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         if (success) {
             msgId = R.string.upload_drive_success;
             if (!RecordListFragment.isRecordsLoaded) {
-                builder.b(getString(msgId));
+                builder.setContentText(getString(msgId));
                 // DriveDownloadService also uses 222, so a later result replaces an earlier one.
-                manager.notify(222, builder.c());
+                manager.notify(222, builder.build());
             }
         } else {
             msgId = R.string.upload_drive_failed;
             if (!RecordListFragment.isRecordsLoaded) {
-                builder.b(getString(msgId));
-                manager.notify(222, builder.c());
+                builder.setContentText(getString(msgId));
+                manager.notify(222, builder.build());
             }
         }
 
@@ -171,12 +171,12 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
         public void onResult(DriveApi.DriveIdResult result) {
             // When the lookup fails, a new folder is created with a change set built from the app
             // name.
-            if (!result.getStatus().f()) {
+            if (!result.getStatus().isSuccess()) {
                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                        .d(getString(R.string.app_name))
+                        .setTitle(getString(R.string.app_name))
                         .build();
 
-                Drive.h.b(getDriveClient())
+                Drive.DriveApi.getRootFolder(getDriveClient())
                         .createFolder(getDriveClient(), changeSet)
                         .setResultCallback(folderCreatedCallback);
             } else {
@@ -192,13 +192,13 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
             new ResultCallback<DriveFolder.DriveFolderResult>() {
                 @Override
                 public void onResult(DriveFolder.DriveFolderResult result) {
-                    if (result.getStatus().f()) {
+                    if (result.getStatus().isSuccess()) {
                         DriveId driveId = result.getDriveFolder().getDriveId();
                         // Saves both ids: the encoded one for uploadFiles, and the resource id for
                         // the next onConnected lookup. apply updates the in-memory values at once,
                         // so uploadFiles below already sees them.
-                        prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.f()).apply();
-                        prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.a()).apply();
+                        prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString()).apply();
+                        prefs.edit().putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId()).apply();
 
                         if (filePaths != null) {
                             uploadFiles();

@@ -1,0 +1,34 @@
+/*
+ * Puts the host's stand-ins in place for a test or the start: the paced microphone, the media
+ * store and an AAC encoder (a device, not rebuilt here) that turns each input buffer of 1024
+ * samples into one frame, as a real encoder does. Robolectric's own codec takes 512 bytes a
+ * buffer, which would make each frame a quarter as long as its place in the MP4.
+ */
+package com.dallavan.voicerecorder.host;
+
+import android.media.AudioRecord;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+
+public class Host {
+    public static void install() {
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                return new PacedMicrophone(record.getSampleRate(), record.getChannelCount());
+            }
+        });
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(2048, 2048,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                }));
+    }
+}

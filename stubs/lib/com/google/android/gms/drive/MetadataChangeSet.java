@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Drive (a server, not rebuilt here): the title and MIME type of an item to be
+ * created.
+ */
+package com.google.android.gms.drive;
+
+public class MetadataChangeSet {
+    final String title;
+    final String mimeType;
+
+    private MetadataChangeSet(String title, String mimeType) {
+        this.title = title;
+        this.mimeType = mimeType;
+    }
+
+    public static class Builder {
+        private String title;
+        private String mimeType;
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setMimeType(String mimeType) {
+            this.mimeType = mimeType;
+            return this;
+        }
+
+        public MetadataChangeSet build() {
+            return new MetadataChangeSet(title, mimeType);
+        }
+    }
+}
