@@ -13,13 +13,22 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class Host {
     public static void install() {
+        // Robolectric asks for the source on every read: each recorder keeps its own microphone.
+        final Map<AudioRecord, PacedMicrophone> microphones = new WeakHashMap<>();
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
-            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
-                return new PacedMicrophone(record.getSampleRate(), record.getChannelCount());
+            public synchronized ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                PacedMicrophone microphone = microphones.get(record);
+                if (microphone == null) {
+                    microphone = new PacedMicrophone(record.getSampleRate(), record.getChannelCount());
+                    microphones.put(record, microphone);
+                }
+                return microphone;
             }
         });
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
