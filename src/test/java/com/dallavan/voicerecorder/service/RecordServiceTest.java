@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -85,8 +87,16 @@ public class RecordServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void chooseInDialog(int button, int position) {
+        click(button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void recordAndStopSavesTheFileToTheMediaStore() throws Exception {
+    public void recordAndStopSavesTheFileInTheChosenFormatToTheMediaStore() throws Exception {
+        chooseInDialog(R.id.btn_format, 2);
+        chooseInDialog(R.id.btn_bitrate, 0);
         startRecording();
         runFor(2300);
         assertEquals("00:02", ((TextView) activity.findViewById(R.id.text_time_record)).getText().toString());
@@ -98,7 +108,7 @@ public class RecordServiceTest {
         File file = new File(recording.getPath());
         assertTrue(file.exists());
         assertEquals(AppUtils.getStorePath(app), file.getParent());
-        assertTrue(file.getName().matches("\\d{4}(_\\d\\d){5}_128kbps\\.mp3"));
+        assertTrue(file.getName().matches("\\d{4}(_\\d\\d){5}_64kbps\\.m4a"));
         assertTrue(Mp4Durations.durationOf(file.getPath()) > 1500);
         assertEquals(app.getString(R.string.msg_stop_recording, file.getPath()), ShadowToast.getTextOfLatestToast());
     }
