@@ -1,11 +1,15 @@
 package com.dallavan.voicerecorder.fragment;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,6 +28,13 @@ import com.dallavan.voicerecorder.activity.FunctionActivity;
 import com.dallavan.voicerecorder.core.AppUtils;
 import com.dallavan.voicerecorder.host.Host;
 import com.dallavan.voicerecorder.model.Recording;
+import com.dallavan.voicerecorder.service.DriveDownloadService;
+import com.dallavan.voicerecorder.service.DriveUploadService;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -276,5 +289,103 @@ public class RecordListFragmentTest {
         assertFalse(new File(alpha.getPath()).exists());
         assertFalse(new File(beta.getPath()).exists());
         assertEquals(activity.getString(R.string.delete_record_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    private DriveId driveRoot;
+    private GoogleApiClient drive;
+
+    /** A Drive kept in a fresh folder, as the Drive stand-in keeps it. */
+    private File useDrive() throws IOException {
+        File root = java.nio.file.Files.createTempDirectory("drive").toFile();
+        System.setProperty("gms.drive.root", root.getPath());
+        drive = new GoogleApiClient.Builder(app).addApi(Drive.API).build();
+        drive.blockingConnect();
+        driveRoot = Drive.DriveApi.getRootFolder(drive).getDriveId();
+        return root;
+    }
+
+    private DriveId createInDrive(String title, String mimeType, byte[] bytes) throws IOException {
+        DriveContents contents = Drive.DriveApi.newDriveContents(drive).await().getDriveContents();
+        contents.getOutputStream().write(bytes);
+        MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(title).setMimeType(mimeType).build();
+        return driveRoot.asDriveFolder().createFile(drive, changeSet, contents).await().getDriveFile().getDriveId();
+    }
+
+    /** Opens the Drive chooser from the menu and answers it with the user's choice. */
+    private void chooseInDrive(int menuItem, DriveId choice) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(shadowOf(activity).getLastIntentSenderRequest() != null);
+        shadowOf(activity).callOnActivityResult(198, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", choice));
+    }
+
+    private <S extends Service> S run(Class<S> type, Intent intent) throws InterruptedException {
+        S service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        return service;
+    }
+
+    @Test
+    public void uploadPutsTheSelectedRecordingsInTheChosenDriveFolder() throws Exception {
+        File root = useDrive();
+        DriveId folder = driveRoot.asDriveFolder().createFolder(drive,
+                new MetadataChangeSet.Builder().setTitle("Chosen").build()).await().getDriveFolder().getDriveId();
+        open();
+        row(0).performLongClick();
+        row(1).performClick();
+        chooseInDrive(R.id.action_cloud_upload, folder);
+        Intent upload = shadowOf(app).getNextStartedService();
+        assertEquals(activity.getString(R.string.list_records), toolbarTitle());
+
+        run(DriveUploadService.class, upload);
+        for (Recording recording : new Recording[]{alpha, beta}) {
+            assertArrayEquals(java.nio.file.Files.readAllBytes(new File(recording.getPath()).toPath()),
+                    java.nio.file.Files.readAllBytes(new File(root, "Chosen/" + recording.getName()).toPath()));
+        }
+        assertEquals(activity.getString(R.string.upload_drive_success), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(root, "Chosen/" + alpha.getName()).delete() && new File(root, "Chosen/" + beta.getName()).delete()
+                && new File(root, "Chosen").delete());
+        run(DriveUploadService.class, upload);
+        assertTrue(new File(root, "Voice Recorder/" + alpha.getName()).exists());
+    }
+
+    @Test
+    public void downloadSavesADriveAudioFileIntoTheListAndRefusesOtherFiles() throws Exception {
+        File root = useDrive();
+        DriveId song = createInDrive("song.m4a", "audio/mp4",
+                java.nio.file.Files.readAllBytes(new File(alpha.getPath()).toPath()));
+        DriveId notes = createInDrive("notes.txt", "text/plain", "notes".getBytes());
+        open();
+        chooseInDrive(R.id.action_cloud_download, song);
+        run(DriveDownloadService.class, shadowOf(app).getNextStartedService());
+        assertTrue(new File(AppUtils.getStorePath(app), "song.m4a").exists());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("song.m4a", title(0));
+        assertEquals(3, AppUtils.loadRecordings(app).size());
+
+        chooseInDrive(R.id.action_cloud_download, notes);
+        run(DriveDownloadService.class, shadowOf(app).getNextStartedService());
+        assertEquals(activity.getString(R.string.msg_error_not_audio_file),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(new File(AppUtils.getStorePath(app), "notes.txt").exists());
+    }
+
+    @Test
+    public void withoutANetworkDriveActionsStartNothing() throws Exception {
+        open();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (int item : new int[]{R.id.action_cloud_download, R.id.action_cloud_upload}) {
+            shadowOf(activity).clickMenuItem(item);
+            idle();
+            assertEquals(activity.getString(R.string.not_connect_internet), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }

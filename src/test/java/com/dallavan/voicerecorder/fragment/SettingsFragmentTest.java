@@ -88,7 +88,8 @@ public class SettingsFragmentTest {
         RecordService service = Robolectric.buildService(RecordService.class).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         service.stopRecording();
-        while (!shadowOf(service).isStoppedBySelf()) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

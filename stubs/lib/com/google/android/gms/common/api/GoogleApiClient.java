@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services (a sign-in service, not rebuilt here): a client that connects
- * at once, without an account, and tells its callbacks on the main thread.
+ * at once, without an account, and tells its callbacks on the main thread a moment later, as a
+ * real connection answers after the caller's current work (a service's onStartCommand, say).
  */
 package com.google.android.gms.common.api;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleApiClient {
+    private static final long CONNECT_DELAY_MILLIS = 100;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -41,14 +43,14 @@ public class GoogleApiClient {
 
     public void connect() {
         connected = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
-        });
+        }, CONNECT_DELAY_MILLIS);
     }
 
     public ConnectionResult blockingConnect() {
