@@ -4,7 +4,12 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
@@ -24,6 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -206,5 +217,86 @@ public class MainActivityTest {
         } finally {
             service.stopRecording();
         }
+    }
+
+    private String openedPage(MainActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return intent.getData().toString();
+    }
+
+    @Test
+    public void rateOpensTheStorePageOrTheWebPageWithoutAStore() throws Exception {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_rate);
+        assertEquals("market://details?id=com.dallavan.voicerecorder", openedPage(activity));
+
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.dallavan.voicerecorder"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.action_rate);
+        assertEquals(web.getData().toString(), openedPage(activity));
+    }
+
+    @Test
+    public void giftOpensTheHighestPriorityAppNotInstalledOrTheAppsOwnPage() throws Exception {
+        final String[] list = {"{\"prio\": 9, \"title\": \"Self\", \"id\": \"com.dallavan.voicerecorder\"}\n"
+                + "{\"prio\": 8, \"title\": \"Installed\", \"id\": \"com.installed\"}\nnot json\n"
+                + "{\"prio\": 3, \"title\": \"Low\", \"id\": \"com.low\"}\n"
+                + "{\"prio\": 7, \"title\": \"High\", \"id\": \"com.high\"}\n"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/gifts.txt", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = list[0].getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            prefs.edit().putString("com.dallavan.keys.GIFT_LIST_URL",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/gifts.txt").apply();
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = "com.installed";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+            MainActivity activity = launch();
+            shadowOf(activity).clickMenuItem(R.id.action_gift);
+            assertEquals("market://details?id=com.high", openedPage(activity));
+
+            list[0] = list[0].substring(0, list[0].indexOf("not json"));
+            shadowOf(activity).clickMenuItem(R.id.action_gift);
+            assertEquals("market://details?id=com.dallavan.voicerecorder", openedPage(activity));
+
+            shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            shadowOf(activity).clickMenuItem(R.id.action_gift);
+            assertEquals("market://details?id=com.dallavan.voicerecorder",
+                    shadowOf(activity).getNextStartedActivity().getData().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void backShowsTheRateDialogWhenDueAndLeavesAfterAnyButton() {
+        MainActivity activity = launch();
+        activity.onBackPressed();
+        android.app.AlertDialog rate = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rate.isShowing());
+        assertFalse(activity.isFinishing());
+        rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        ShadowDialog.reset();
+        activity = launch();
+        activity.onBackPressed();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(activity.isFinishing());
     }
 }

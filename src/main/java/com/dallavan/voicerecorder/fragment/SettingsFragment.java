@@ -195,7 +195,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                 // Each line is one JSON object with "prio", "title" and "id". A line that fails to
                 // parse is skipped on its own.
-                URL url = new URL("https://downloads.example/gifts.txt");
+                // The list's address is a setting, so that a run can point it at another server.
+                URL url = new URL(AppUtils.getPreferences(context).getString("com.dallavan.keys.GIFT_LIST_URL",
+                        "https://downloads.example/gifts.txt"));
                 URLConnection connection = url.openConnection();
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
