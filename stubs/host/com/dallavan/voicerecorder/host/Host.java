@@ -1,8 +1,8 @@
 /*
  * Puts the host's stand-ins in place for a test or the start: the paced microphone, the media
- * store and an AAC encoder (a device, not rebuilt here) that turns each input buffer of 1024
- * samples into one frame, as a real encoder does. Robolectric's own codec takes 512 bytes a
- * buffer, which would make each frame a quarter as long as its place in the MP4.
+ * store and an AAC encoder (a device, not rebuilt here) that makes one frame of each input buffer
+ * of 1024 samples, as a real encoder does. Robolectric's own codec has 512-byte buffers, so each
+ * of its frames would hold 256 samples while the MP4 counts 1024 for it.
  */
 package com.dallavan.voicerecorder.host;
 

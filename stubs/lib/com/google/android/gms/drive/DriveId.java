@@ -114,14 +114,4 @@ public class DriveId implements Parcelable {
             return new DriveId[size];
         }
     };
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DriveId && ((DriveId) o).resourceId.equals(resourceId);
-    }
-
-    @Override
-    public int hashCode() {
-        return resourceId.hashCode();
-    }
 }

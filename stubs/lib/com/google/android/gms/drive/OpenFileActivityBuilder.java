@@ -12,8 +12,8 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class OpenFileActivityBuilder {
-    public static final String ACTION_OPEN = "com.google.android.gms.drive.OPEN_FILE";
-    public static final String EXTRA_MIME_TYPES = "mime_types";
+    private static final String ACTION_OPEN = "com.google.android.gms.drive.OPEN_FILE";
+    private static final String EXTRA_MIME_TYPES = "mime_types";
 
     private String[] mimeTypes;
 
