@@ -45,6 +45,7 @@ public class DriveDownloadTask extends AsyncTask<DriveId, Void, Recording> {
         GoogleApiClient client = new GoogleApiClient.Builder(context)
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
                 .build();
         if (!client.blockingConnect().isSuccess()) {
             return null;

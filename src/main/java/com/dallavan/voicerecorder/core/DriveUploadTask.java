@@ -46,6 +46,7 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
         GoogleApiClient client = new GoogleApiClient.Builder(context)
                 .addApi(Drive.API)
                 .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
                 .build();
         if (!client.blockingConnect().isSuccess()) {
             return false;
