@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 
 import com.dallavan.voicerecorder.model.Recording;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
@@ -42,12 +41,8 @@ public class DriveDownloadTask extends AsyncTask<DriveId, Void, Recording> {
 
     @Override
     protected Recording doInBackground(DriveId... driveIds) {
-        GoogleApiClient client = new GoogleApiClient.Builder(context)
-                .addApi(Drive.API)
-                .addScope(Drive.SCOPE_FILE)
-                .addScope(Drive.SCOPE_APPFOLDER)
-                .build();
-        if (!client.blockingConnect().isSuccess()) {
+        GoogleApiClient client = DriveUploadTask.connectDrive(context);
+        if (client == null) {
             return null;
         }
         try {

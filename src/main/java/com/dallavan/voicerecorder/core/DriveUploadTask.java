@@ -43,12 +43,8 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        GoogleApiClient client = new GoogleApiClient.Builder(context)
-                .addApi(Drive.API)
-                .addScope(Drive.SCOPE_FILE)
-                .addScope(Drive.SCOPE_APPFOLDER)
-                .build();
-        if (!client.blockingConnect().isSuccess()) {
+        GoogleApiClient client = connectDrive(context);
+        if (client == null) {
             return false;
         }
         try {
@@ -82,6 +78,19 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
         if (listener != null) {
             listener.onUploadComplete(success);
         }
+    }
+
+    /**
+     * A client of its own with the services' API and scopes, connected on this background thread,
+     * or null when it can't connect.
+     */
+    static GoogleApiClient connectDrive(Context context) {
+        GoogleApiClient client = new GoogleApiClient.Builder(context)
+                .addApi(Drive.API)
+                .addScope(Drive.SCOPE_FILE)
+                .addScope(Drive.SCOPE_APPFOLDER)
+                .build();
+        return client.blockingConnect().isSuccess() ? client : null;
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {
