@@ -64,8 +64,7 @@ public class AacEncoder {
     }
 
     /**
-     * Reads and encodes for as long as the service records and is not paused. The flags are read
-     * after the first read, since the service sets them just after this thread starts.
+     * Reads and encodes for as long as the service records and is not paused.
      */
     public void encode(AudioRecord audioRecord, int sampleRate) {
         if (codec == null) {

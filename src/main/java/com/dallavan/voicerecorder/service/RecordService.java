@@ -340,7 +340,7 @@ public class RecordService extends Service {
 
         // A second start while recording does nothing.
         if (!recording) {
-
+            recording = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //Code below will work on API 18+ (Jelly Bean MR2+)
                 startAudioRecord();
@@ -357,7 +357,6 @@ public class RecordService extends Service {
 
             }
 
-            recording = true;
             Toast.makeText(getApplicationContext(), R.string.start_recording, Toast.LENGTH_SHORT).show();
         }
     }
@@ -631,6 +630,7 @@ public class RecordService extends Service {
         if (recording && paused) {
             // Each resumed segment gets its own file so it can be merged onto concatPath later.
             outputPath = buildOutputPath();
+            paused = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 startAudioRecord();
             } else {
@@ -644,7 +644,6 @@ public class RecordService extends Service {
                     return;
                 }
             }
-            paused = false;
             updateNotification(false);
         }
     }
