@@ -28,7 +28,8 @@ public class RecordAdapter extends RecyclerView.Adapter {
     private RecordItemListener listener;
 
     /**
-     * Snapshot taken once in the constructor. Filtering always searches this copy, not records.
+     * Taken in the constructor; the caller keeps it in step with the recordings it removes or
+     * adds (getAllRecords). Filtering searches this list, not records.
      */
     private ArrayList<Recording> allRecords;
 
@@ -134,9 +135,8 @@ public class RecordAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onLongClick(View v) {
                     listener.onItemLongClick(record);
-                    // Returning false leaves the long press unconsumed, so onItemClick can also
-                    // fire when the finger lifts.
-                    return false;
+                    // Consumed, so the lift that ends the long press does not also click the row.
+                    return true;
                 }
             });
         }
@@ -145,6 +145,10 @@ public class RecordAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         return records.size();
+    }
+
+    public List<Recording> getAllRecords() {
+        return allRecords;
     }
 
     /**

@@ -164,6 +164,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                         for (Recording temp : records) {
                             if (temp.getPath().equals(record.getPath())) {
                                 records.remove(temp);
+                                adapter.getAllRecords().remove(temp);
                                 // Leaving the loop right after the removal keeps the for-each from
                                 // advancing over a modified list and throwing
                                 // ConcurrentModificationException.
@@ -173,6 +174,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                         // New records always go to the top, whatever the current sort field or
                         // order.
                         records.add(0, record);
+                        adapter.getAllRecords().add(0, record);
                         adapter.notifyDataSetChanged();
                         break;
                     case MSG_NOT_AUDIO:
@@ -383,6 +385,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             case 2:
                 AppUtils.scanMediaFile(getActivity(), currentRecord.getPath());
                 records.remove(currentRecord);
+                adapter.getAllRecords().remove(currentRecord);
                 // stopPlayback notifies the adapter itself, so only the other branch needs a
                 // notify.
                 if (currentRecord.isSelected()) {
@@ -553,6 +556,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 toolbar.setTitle(getResources().getQuantityString(R.plurals.items_selected, records.size(),
                         records.size()));
                 if (!allSelected) {
+                    selectionMode = false;
                     adapter.setSelectable(false);
                     updateSelectionUi(false);
                 }
@@ -647,6 +651,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                     Recording record = iterator.next();
                     if (record.isPinned()) {
                         iterator.remove();
+                        adapter.getAllRecords().remove(record);
                         File file = new File(record.getPath());
                         if (file.exists()) {
                             success = file.delete();
@@ -693,7 +698,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
     /**
      * Entering selection mode always starts from one long-pressed record, hence the fixed count of
-     * one.
+     * one. Leaving it clears allSelected.
      */
     private void updateSelectionUi(boolean inSelection) {
         menu.setGroupVisible(R.id.grp1, !inSelection);
@@ -701,6 +706,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         if (inSelection) {
             toolbar.setTitle(getResources().getQuantityString(R.plurals.items_selected, 1, 1));
         } else {
+            allSelected = false;
             toolbar.setTitle(R.string.list_records);
         }
     }

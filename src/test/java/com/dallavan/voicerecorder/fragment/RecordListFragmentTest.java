@@ -12,11 +12,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -289,6 +293,64 @@ public class RecordListFragmentTest {
         assertFalse(new File(alpha.getPath()).exists());
         assertFalse(new File(beta.getPath()).exists());
         assertEquals(activity.getString(R.string.delete_record_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    private boolean checked(int position) {
+        return ((CheckBox) row(position).findViewById(R.id.check_box)).isChecked();
+    }
+
+    @Test
+    public void aHeldPressStaysInSelectionModeWithTheRowPinned() throws Exception {
+        open();
+        View row = row(0);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertEquals("1 selected", toolbarTitle());
+        assertTrue(checked(0));
+    }
+
+    @Test
+    public void selectAllPinsEveryRowAfterAnEarlierSelectionAndClearingEndsSelection() throws Exception {
+        open();
+        row(0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        activity.onBackPressed();
+        row(0).performLongClick();
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        assertEquals("2 selected", toolbarTitle());
+        assertTrue(checked(0) && checked(1));
+
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        row(1).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.list_records), toolbarTitle());
+        assertEquals(View.GONE, row(1).findViewById(R.id.check_box).getVisibility());
+        assertEquals(activity.getResources().getColor(R.color.colorSelectedBg),
+                ((ColorDrawable) row(1).findViewById(R.id.item_record).getBackground()).getColor());
+    }
+
+    @Test
+    public void searchFollowsDeletedAndAddedRecordings() throws Exception {
+        open();
+        fileAction(1, R.id.action_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        SearchView search = (SearchView) activity.getToolbar().getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("alp", false);
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.text_not_found).getVisibility());
+        search.setQuery("", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        Recording gamma = TestMedia.add(app, "gamma.m4a", 1000, System.currentTimeMillis() / 1000);
+        RecordListFragment.messageHandler.obtainMessage(RecordListFragment.MSG_ADD_RECORD, gamma).sendToTarget();
+        idle();
+        search.setQuery("gam", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("gamma.m4a", title(0));
+        search.setQuery("", false);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private DriveId driveRoot;
