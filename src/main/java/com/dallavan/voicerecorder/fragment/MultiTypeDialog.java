@@ -133,6 +133,11 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
                     .setNegativeButton(getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // The keyboard forced up for a file name goes down with the dialog.
+                            if (fileNameEdit != null) {
+                                ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                                        .hideSoftInputFromWindow(fileNameEdit.getWindowToken(), 0);
+                            }
                             dialog.dismiss();
                         }
                     });
@@ -200,7 +205,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
                 fileNameEdit = (EditText) dialogView.findViewById(R.id.edit_text);
                 InputMethodManager inputMethodManager = (InputMethodManager) getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Forces the keyboard up for name entry; onPositiveClick hides it again.
+                // Forces the keyboard up for name entry; OK with a listener, or Cancel, hides it again.
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 break;
         }

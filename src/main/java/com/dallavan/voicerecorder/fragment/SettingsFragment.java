@@ -27,6 +27,7 @@ import com.dallavan.voicerecorder.core.DisplayUtils;
 import com.dallavan.voicerecorder.model.Gift;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -199,25 +200,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 URL url = new URL(AppUtils.getPreferences(context).getString("com.dallavan.keys.GIFT_LIST_URL",
                         "https://downloads.example/gifts.txt"));
                 URLConnection connection = url.openConnection();
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(connection.getInputStream()));
                 List<Gift> gifts = new ArrayList<>();
-                String s;
-                while ((s = in.readLine()) != null) {
-                    AppLog.error(s);
-                    try {
-                        JSONObject item = new JSONObject(s);
-                        Gift i = new Gift();
-                        i.setPriority(item.getInt("prio"));
-                        i.setTitle(item.getString("title"));
-                        i.setId(item.getString("id"));
-                        // Entries for this app's own package and for packages already installed
-                        // are dropped.
-                        if (!i.getId().equalsIgnoreCase(context.getPackageName()) && !AppUtils.isPackageInstalled(i.getId(), context.getPackageManager())) {
-                            gifts.add(i);
+                // Closing the reader closes the connection's stream, also when a read fails.
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(connection.getInputStream()))) {
+                    String s;
+                    while ((s = in.readLine()) != null) {
+                        AppLog.error(s);
+                        try {
+                            JSONObject item = new JSONObject(s);
+                            Gift i = new Gift();
+                            i.setPriority(item.getInt("prio"));
+                            i.setTitle(item.getString("title"));
+                            i.setId(item.getString("id"));
+                            // Entries for this app's own package and for packages already installed
+                            // are dropped.
+                            if (!i.getId().equalsIgnoreCase(context.getPackageName()) && !AppUtils.isPackageInstalled(i.getId(), context.getPackageManager())) {
+                                gifts.add(i);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
                 }
                 // Sorts by descending priority, so index 0 is the highest. Collections.sort is
@@ -235,6 +238,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     // When nothing qualifies, this app's own store page opens instead.
                     openStorePage(context);
                 }
+            } catch (IOException ex) {
+                // Without the list, this app's own store page opens, as when nothing qualifies.
+                ex.printStackTrace();
+                openStorePage(context);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
