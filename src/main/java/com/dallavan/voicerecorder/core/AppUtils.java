@@ -181,18 +181,16 @@ public class AppUtils {
                     && appendingFile.exists() && appendingFile.length() > 0) {
                 mergeMp4Tracks(original, appending, tmpPath);
 
-                // Both sources are deleted before the rename so the merged file can take the
-                // original name.
-                if (originalFile.delete() && appendingFile.delete()) {
+                // The merged file replaces the original in one rename, so a failed step never
+                // leaves the recording without its name. The appended file goes only after that.
+                if (new File(tmpPath).renameTo(originalFile)) {
+                    AppLog.error("Rename success");
+                    appendingFile.delete();
                     // Rescans the now-deleted appended path so the media index can drop it.
                     scanMediaFile(context, appending);
 
-                    if (new File(tmpPath).renameTo(new File(original))) {
-                        AppLog.error("Rename success");
-
-                        scanMediaFile(context, tmpPath);
-                        return true;
-                    }
+                    scanMediaFile(context, tmpPath);
+                    return true;
                 }
             }
         } catch (IOException e) {
@@ -208,7 +206,8 @@ public class AppUtils {
         Movie thirdMovie;
 
         // The two movies are built in swapped order and swapped back in AppendTrack, so the output
-        // is still first's tracks followed by second's, paired by index.
+        // is still first's tracks followed by second's, paired by index. A track that only one
+        // file has is left out.
         Movie theFirst = MovieCreator.build(new FileDataSourceImpl(second));
         Movie theSecond = MovieCreator.build(new FileDataSourceImpl(first));
         thirdMovie = new Movie();
@@ -216,7 +215,7 @@ public class AppUtils {
         List<Track> list1 = theFirst.getTracks();
         List<Track> list2 = theSecond.getTracks();
 
-        for (int i = 0; i < list1.size() || i < list2.size(); i++) {
+        for (int i = 0; i < list1.size() && i < list2.size(); i++) {
             Track theFirstTrack = list1.get(i);
             Track theSecondTrack = list2.get(i);
 
@@ -225,9 +224,12 @@ public class AppUtils {
         }
 
         Container out = new DefaultMp4Builder().build(thirdMovie);
-        FileOutputStream fos = new FileOutputStream(new File(String.format(destinationPath)));
-        out.writeContainer(Channels.newChannel(fos));
-        fos.close();
+        FileOutputStream fos = new FileOutputStream(new File(destinationPath));
+        try {
+            out.writeContainer(Channels.newChannel(fos));
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -241,7 +243,8 @@ public class AppUtils {
             long duration = getAudioDuration(path);
             if (duration > 0) {
                 String title = stripExtension(file.getName());
-                long currentTime = System.currentTimeMillis();
+                // In seconds, as the media store keeps its dates and loadRecordings reads them.
+                long currentTime = System.currentTimeMillis() / 1000;
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Audio.Media.DURATION, duration);
                 values.put(MediaStore.Audio.Media.TITLE, title);
@@ -315,6 +318,12 @@ public class AppUtils {
             duration = Long.parseLong(mp.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             AppLog.error(e.toString());
+        } finally {
+            try {
+                mp.release();
+            } catch (IOException e) {
+                AppLog.error(e.toString());
+            }
         }
 
         return duration;

@@ -37,9 +37,10 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Static so other components can post to the fragment; each onCreate replaces it with a
-     * handler bound to the newest instance.
+     * handler bound to the newest instance, and that instance's onDestroy clears it.
      */
     public static Handler handler;
+    private Handler ownHandler;
 
     private AnimationDrawable recordAnim;
     private int pausedAt = 0; //seconds
@@ -52,7 +53,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handler = new Handler() {
+        handler = ownHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -142,6 +143,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     }
 
     private void startRecording() {
+        // A new recording counts its pauses from zero, like elapsedSeconds.
+        pausedAt = 0;
         Intent intent = new Intent(getActivity(), RecordService.class);
         getActivity().startService(intent);
         timeView.setText(getString(R.string.start_time));
@@ -214,6 +217,15 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         // The dialog belongs to the activity window. onResume shows it again while segments are
         // still pending.
         hideSavingDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Drops the static reference to this fragment, unless a newer one has replaced it.
+        if (handler == ownHandler) {
+            handler = null;
+        }
     }
 
     @Override

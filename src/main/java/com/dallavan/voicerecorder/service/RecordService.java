@@ -47,6 +47,7 @@ public class RecordService extends Service {
     public static final String ACTION_STOP = "stop_record";
 
     private BlockingQueue<String> fileQueue;
+    private Thread mergeThread;
     public static Handler handler;
     private String outputPath;
     private String fileExtension;
@@ -231,8 +232,10 @@ public class RecordService extends Service {
         fileQueue = new ArrayBlockingQueue<>(100);
 
 
-        // Thread to merge file in Queue
-        new Thread(new Runnable() {
+        // Thread to merge file in Queue; it keeps its own reference to the queue, and onDestroy
+        // interrupts it, which ends its wait.
+        final BlockingQueue<String> queue = fileQueue;
+        mergeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -241,7 +244,7 @@ public class RecordService extends Service {
                         // the loop simply polls again. The first segment becomes concatPath and
                         // each later one is merged onto it, so segments must be queued in
                         // recording order.
-                        String path = fileQueue.poll(10000, TimeUnit.MILLISECONDS);
+                        String path = queue.poll(10000, TimeUnit.MILLISECONDS);
                         if (path != null) {
                             // The stop marker must be queued after the last segment, so the final
                             // merge happens before the file is added to the media store and the
@@ -267,7 +270,8 @@ public class RecordService extends Service {
                     AppLog.error(e.toString());
                 }
             }
-        }).start();
+        });
+        mergeThread.start();
     }
 
     private void loadPreferences() {
@@ -318,6 +322,7 @@ public class RecordService extends Service {
     public void onDestroy() {
         // Reset here because the static flag outlives the service instance.
         hasPendingSegments = false;
+        mergeThread.interrupt();
         fileQueue = null;
         AppLog.error("service destroy");
         super.onDestroy();
@@ -357,7 +362,10 @@ public class RecordService extends Service {
 
             }
 
-            Toast.makeText(getApplicationContext(), R.string.start_recording, Toast.LENGTH_SHORT).show();
+            // A recorder that failed to start has set recording back and told the user why.
+            if (recording) {
+                Toast.makeText(getApplicationContext(), R.string.start_recording, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -375,6 +383,8 @@ public class RecordService extends Service {
             mediaRecorder.prepare();
         } catch (IOException e) {
             AppLog.error("prepare() failed");
+            // The service stops itself below, so it no longer records.
+            recording = false;
             Toast.makeText(this, R.string.prepare_source_fail, Toast.LENGTH_LONG).show();
             Message msg = new Message();
             // record failed
@@ -398,15 +408,20 @@ public class RecordService extends Service {
         audioRecord = createAudioRecord();
         if (audioRecord != null) {
             audioRecord.startRecording();
+            // The thread keeps this segment's recorder and path, which a resume replaces.
+            final AudioRecord segmentRecord = audioRecord;
+            final String segmentPath = outputPath;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    encodeAudio();
+                    encodeAudio(segmentRecord, segmentPath);
                 }
             }, "AudioRecorder Thread").start();
             startTimer();
         } else {
             AppLog.error("AudioRecord null");
+            // The service stops itself below, so it no longer records.
+            recording = false;
             Toast.makeText(this, "Your device do not support audio record", Toast.LENGTH_LONG).show();
             Message msg = new Message();
             // record failed
@@ -439,6 +454,7 @@ public class RecordService extends Service {
                                 this.sampleRate = sampleRate;
                                 return recorder;
                             }
+                            recorder.release();
 
                         }
                     } catch (Exception e) {
@@ -453,7 +469,7 @@ public class RecordService extends Service {
     /**
      * Encode audio from mic
      */
-    private void encodeAudio() {
+    private void encodeAudio(AudioRecord audioRecord, String outputPath) {
 
 
         // sampleRate is the one chosen by createAudioRecord, so that must run first.

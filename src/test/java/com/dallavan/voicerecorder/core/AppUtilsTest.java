@@ -7,6 +7,9 @@ import android.media.MediaRecorder;
 
 import com.dallavan.voicerecorder.host.Host;
 import com.dallavan.voicerecorder.host.Mp4Durations;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +74,21 @@ public class AppUtilsTest {
         assertTrue(AppUtils.mergeRecordings(app, original, appending));
         assertFalse(new File(appending).exists());
         assertFalse(new File(original + ".m4a").exists());
+        assertEquals(2 * single, Mp4Durations.durationOf(original), 1);
+    }
+
+    @Test
+    public void mergeAppendsTheTracksBothFilesHave() throws Exception {
+        encodeOneFrame(original);
+        long single = Mp4Durations.durationOf(original);
+        Movie twoTracks = new Movie();
+        twoTracks.addTrack(MovieCreator.build(original).getTracks().get(0));
+        twoTracks.addTrack(MovieCreator.build(original).getTracks().get(0));
+        try (FileOutputStream out = new FileOutputStream(appending)) {
+            new DefaultMp4Builder().build(twoTracks).writeContainer(out.getChannel());
+        }
+
+        assertTrue(AppUtils.mergeRecordings(app, original, appending));
         assertEquals(2 * single, Mp4Durations.durationOf(original), 1);
     }
 }

@@ -3,7 +3,10 @@ package com.dallavan.voicerecorder.service;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +118,32 @@ public class RecordServiceTest {
         assertTrue(file.getName().matches("\\d{4}(_\\d\\d){5}_64kbps\\.m4a"));
         assertTrue(Mp4Durations.durationOf(file.getPath()) > 1500);
         assertEquals(app.getString(R.string.msg_stop_recording, file.getPath()), ShadowToast.getTextOfLatestToast());
+        Cursor row = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Audio.Media.DATA + " = ?", new String[]{file.getPath()}, null);
+        assertTrue(row.moveToFirst());
+        long added = row.getLong(row.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED));
+        row.close();
+        assertEquals(System.currentTimeMillis() / 1000, added, 60);
+    }
+
+    /** A device whose microphone takes none of the configurations tried. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int getMinBufferSize(int sampleRate, int channel, int encoding) {
+            return AudioRecord.ERROR_BAD_VALUE;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void aStartWithoutAMicrophoneSaysSoAndLeavesTheRecorderReadyToStartAgain() {
+        startRecording();
+        assertEquals("Your device do not support audio record", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(RecordService.recording);
+        activity.findViewById(R.id.btn_start_record).performClick();
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
