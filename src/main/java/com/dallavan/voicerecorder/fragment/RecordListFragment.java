@@ -59,6 +59,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     public static final int MSG_ADD_RECORD = 1;
     public static final int MSG_NOT_AUDIO = 2;
     public static Handler messageHandler;
+    private Handler ownMessageHandler;
     /**
      * Set true once the load task finishes and back to false in onPause().
      */
@@ -155,7 +156,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         // Each time onCreate runs, the static handler is replaced, so messages posted to it reach only
         // the most recently created instance. MSG_ADD_RECORD expects a Recording in obj. A record
         // whose path is already listed replaces the old entry instead of appearing twice.
-        messageHandler = new Handler() {
+        messageHandler = ownMessageHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -313,15 +314,16 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             record.setSelected(true);
             playingRecord = record;
             adapter.notifyDataSetChanged();
-            playFile(record.getPath());
-
             setControlsEnabled(true);
+            // A file that can't be played turns the controls off again.
+            playFile(record.getPath());
         }
     }
 
     private void stopPlayback() {
+        // Paused playback still posts progress updates, so they are removed in either case.
+        progressHandler.removeCallbacks(progressUpdater);
         if (player.isPlaying()) {
-            progressHandler.removeCallbacks(progressUpdater);
             player.stop();
         }
         currentDurationText.setText(R.string.start_time);
@@ -423,12 +425,17 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         String path = currentRecord.getPath();
         // The new file stays in the same directory as the old one.
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + name;
-        // A name clash is checked only against listed recordings, not against other files on disk.
+        // A name clash is checked against listed recordings and against other files on disk,
+        // which the rename would overwrite.
         for (Recording temp : records) {
             if (newPath.equals(temp.getPath())) {
                 Toast.makeText(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT).show();
                 return;
             }
+        }
+        if (new File(newPath).exists()) {
+            Toast.makeText(getActivity(), R.string.msg_file_name_exist, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         boolean renamed = new File(path).renameTo(new File(newPath));
@@ -480,6 +487,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (IOException e) {
             e.printStackTrace();
+            setControlsEnabled(false);
+            return;
         }
 
         playIcon.setBackgroundResource(R.drawable.ic_pause_black_24px);
@@ -506,6 +515,10 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
      */
     @Override
     public void onDestroy() {
+        // Drops the static reference to this fragment, unless a newer one has replaced it.
+        if (messageHandler == ownMessageHandler) {
+            messageHandler = null;
+        }
         progressHandler.removeCallbacks(progressUpdater);
         if (player != null) {
             player.stop();
@@ -633,6 +646,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             ProgressDialog progressDialog;
             boolean success = true;
             boolean stopPlaybackNeeded = false;
+            // Taken on the main thread; the lists the adapter reads change only in onPostExecute.
+            final List<Recording> listed = new ArrayList<>(records);
+            final List<Recording> removed = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -644,24 +660,25 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Removal goes through the iterator so pinned records can be dropped while walking
-                // the list without a ConcurrentModificationException.
-                Iterator<Recording> iterator = records.iterator();
+                // Pinned records whose file is gone are collected for removal from the list. A
+                // file that fails to delete keeps its record and makes the result a failure.
+                Iterator<Recording> iterator = listed.iterator();
                 while (iterator.hasNext()) {
                     Recording record = iterator.next();
                     if (record.isPinned()) {
-                        iterator.remove();
-                        adapter.getAllRecords().remove(record);
                         File file = new File(record.getPath());
                         if (file.exists()) {
-                            success = file.delete();
-                            if (success) {
+                            boolean deleted = file.delete();
+                            success &= deleted;
+                            if (deleted) {
+                                removed.add(record);
                                 AppUtils.scanMediaFile(getActivity(), record.getPath());
                                 if (record.isSelected()) {
                                     stopPlaybackNeeded = true;
                                 }
                             }
                         } else {
+                            removed.add(record);
                             AppUtils.scanMediaFile(getActivity(), record.getPath());
                         }
                     }
@@ -673,6 +690,8 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             @Override
             protected void onPostExecute(Void aVoid) {
                 progressDialog.dismiss();
+                records.removeAll(removed);
+                adapter.getAllRecords().removeAll(removed);
 
                 selectionMode = false;
                 adapter.setSelectable(false);

@@ -106,15 +106,15 @@ public class Recording implements Comparable {
                 }
             case 1:
                 if (sortOrder == 0) {
-                    return size > another.size ? 1 : -1;
+                    return Long.compare(size, another.size);
                 } else {
-                    return size < another.size ? 1 : -1;
+                    return Long.compare(another.size, size);
                 }
             case 2:
                 if (sortOrder == 0) {
-                    return duration > another.duration ? 1 : -1;
+                    return Long.compare(duration, another.duration);
                 } else {
-                    return duration < another.duration ? 1 : -1;
+                    return Long.compare(another.duration, duration);
                 }
             case 3:
                 if (sortOrder == 0) {

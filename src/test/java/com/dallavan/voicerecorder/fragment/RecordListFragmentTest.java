@@ -163,15 +163,19 @@ public class RecordListFragmentTest {
 
     @Test
     public void sortThenOrderAreStoredAndResortTheList() throws Exception {
+        TestMedia.add(app, "gamma.m4a", 10000, System.currentTimeMillis() / 1000);
         open();
         shadowOf(activity).clickMenuItem(R.id.action_sort);
         idle();
         chooseSort(1);
         assertEquals(1, AppUtils.getPreferences(app).getInt("com.dallavan.keys.PREF_SORT", -1));
-        assertEquals("alpha.m4a", title(0));
+        // gamma and alpha are of one size, so they keep the order of the date sort
+        assertEquals("gamma.m4a", title(0));
+        assertEquals("alpha.m4a", title(1));
         chooseSort(0);
         assertEquals(0, AppUtils.getPreferences(app).getInt("com.dallavan.keys.PREF_SORT_ORDER", -1));
         assertEquals("beta.m4a", title(0));
+        assertEquals("gamma.m4a", title(1));
     }
 
     @Test
@@ -211,6 +215,11 @@ public class RecordListFragmentTest {
         rename("beta");
         assertEquals(activity.getString(R.string.msg_file_name_exist), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(alpha.getPath()).exists());
+        File unlisted = new File(AppUtils.getStorePath(app), "notes.m4a");
+        java.nio.file.Files.write(unlisted.toPath(), "notes".getBytes());
+        rename("notes");
+        assertTrue(new File(alpha.getPath()).exists());
+        assertEquals(5, unlisted.length());
 
         rename("gamma");
         File renamed = new File(AppUtils.getStorePath(app), "gamma.m4a");
