@@ -46,7 +46,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -662,9 +661,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             protected Void doInBackground(Void... params) {
                 // Pinned records whose file is gone are collected for removal from the list. A
                 // file that fails to delete keeps its record and makes the result a failure.
-                Iterator<Recording> iterator = listed.iterator();
-                while (iterator.hasNext()) {
-                    Recording record = iterator.next();
+                for (Recording record : listed) {
                     if (record.isPinned()) {
                         File file = new File(record.getPath());
                         if (file.exists()) {
