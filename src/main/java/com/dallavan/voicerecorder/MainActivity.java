@@ -77,18 +77,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         bindClickListeners();
         // show the record fragment
         addRecordFragment();
-        // Runs after the fragment is added. A missing extra reads as 0 and does nothing. Value 3
-        // opens the same function screen as the folder menu, but only while not recording.
+        // Runs after the fragment is added. A missing extra reads as 0 and does nothing. The
+        // record list opens as it does from the folder menu, but only while not recording.
         openFunctionFromIntent();
     }
 
     private void openFunctionFromIntent() {
-        int fragmentId = getIntent().getIntExtra("fragment_function", 0);
+        int fragmentId = getIntent().getIntExtra(FunctionActivity.FRAGMENT_FUNCTION_KEY, 0);
         switch (fragmentId) {
-            case 3:
+            case FunctionActivity.FUNCTION_RECORD_LIST:
                 if (!RecordService.recording) {
                     Intent intent = new Intent(this, FunctionActivity.class);
-                    intent.putExtra("fragment_function", 3);
+                    intent.putExtra(FunctionActivity.FRAGMENT_FUNCTION_KEY, FunctionActivity.FUNCTION_RECORD_LIST);
                     startActivity(intent);
                 }
                 break;
@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         language = prefs.getString("com.dallavan.keys.LANG", Locale.getDefault().getLanguage());
         if (!tmpLang.equals(language)) {
             // A changed language rebuilds the screen. The relaunch reuses the original intent, so
-            // a "fragment_function" extra of 3 opens the function screen again.
+            // an extra that asks for the record list opens it again.
             finish();
             startActivity(getIntent());
         }
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Toast.makeText(this, R.string.msg_cannot_open_folder, Toast.LENGTH_SHORT).show();
                 } else {
                     intent = new Intent(this, FunctionActivity.class);
-                    intent.putExtra("fragment_function", 3);
+                    intent.putExtra(FunctionActivity.FRAGMENT_FUNCTION_KEY, FunctionActivity.FUNCTION_RECORD_LIST);
                     startActivity(intent);
                 }
                 break;
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Toast.makeText(this, R.string.msg_cannot_setting_menu, Toast.LENGTH_SHORT).show();
                 } else {
                     intent = new Intent(this, FunctionActivity.class);
-                    intent.putExtra("fragment_function", 1);
+                    intent.putExtra(FunctionActivity.FRAGMENT_FUNCTION_KEY, FunctionActivity.FUNCTION_SETTINGS);
                     startActivity(intent);
                 }
                 break;
@@ -240,12 +240,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     break;
 
                 case R.id.btn_timer:
-                    // An empty TIMER string means no timer is set, which opens the create dialog
-                    // (type 3). Otherwise the existing timer is shown with edit and delete
+                    // An empty TIMER string means no timer is set, which opens the create dialog.
+                    // Otherwise the existing timer is shown with edit and delete
                     // choices.
                     String timer = prefs.getString("com.dallavan.keys.TIMER", "");
                     if ("".equals(timer)) {
-                        MultiTypeDialog.newInstanceOfType(3).show(getSupportFragmentManager(), null);
+                        MultiTypeDialog.newInstanceOfType(MultiTypeDialog.TYPE_TIMER).show(getSupportFragmentManager(), null);
                     } else {
                         showTimerDialog(timer);
                     }
@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 case R.id.btn_limited_time:
                     MultiTypeDialog.newInstance(R.string.limited_time,
-                            R.layout.limited_time_picker, 1)
+                            R.layout.limited_time_picker, MultiTypeDialog.TYPE_LIMITED_TIME)
                             .show(getSupportFragmentManager(), null);
                     break;
             }
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         builder.setPositiveButton(R.string.edit_timer, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MultiTypeDialog.newInstanceOfType(3)
+                MultiTypeDialog.newInstanceOfType(MultiTypeDialog.TYPE_TIMER)
                         .show(getSupportFragmentManager(), null);
                 dialog.dismiss();
             }

@@ -63,14 +63,14 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                         timeView.setText(AppUtils.formatDuration(msg.arg1 * 1000));
                         break;
                     case MSG_RECORDING_STARTED:
-                    // Codes 11 to 13 are the same request codes this fragment sends to
-                    // RecordService.handler. Received here, 11 and 12 only update the UI, while 13
-                    // runs the full stop flow.
-                    case 12: // resume request
+                    // The same requests this fragment sends to RecordService.handler. Received
+                    // here, pause and resume only update the UI, while stop runs the full stop
+                    // flow.
+                    case RecordService.MSG_RESUME:
                         showRecordingState();
                         break;
                     case MSG_PAUSED:
-                    case 11: // pause request
+                    case RecordService.MSG_PAUSE:
                         showPausedState();
                         break;
                     case MSG_SAVING:
@@ -85,7 +85,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                                 getString(R.string.msg_stop_recording, path),
                                 Toast.LENGTH_LONG).show();
                         break;
-                    case 13: // stop request
+                    case RecordService.MSG_STOP:
                         stopRecording();
                         break;
                 }
@@ -117,7 +117,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         // sent.
         if (!timeView.getText().toString().equals(getString(R.string.start_time))) {
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = RecordService.MSG_STOP;
             RecordService.handler.sendMessage(msg);
 
             showPausedState();
@@ -242,7 +242,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
                 if (pausedAt != RecordService.elapsedSeconds) {
                     //send msg to service
                     Message msg = new Message();
-                    msg.what = 11;
+                    msg.what = RecordService.MSG_PAUSE;
                     RecordService.handler.sendMessage(msg);
 
                     //update ui
@@ -253,7 +253,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
             case R.id.btn_resume_record:
                 //send msg to service to resume recording
                 Message msg = new Message();
-                msg.what = 12;
+                msg.what = RecordService.MSG_RESUME;
                 RecordService.handler.sendMessage(msg);
 
                 //hide resume button

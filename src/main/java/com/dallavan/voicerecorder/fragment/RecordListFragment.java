@@ -1,5 +1,6 @@
 package com.dallavan.voicerecorder.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -355,9 +356,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 handleOptionSelected(resultCode);
                 break;
             case 11:
-                // -1 is Activity.RESULT_OK. When the preference is absent, sort field 2 is used.
-                // Choosing a field then opens the order dialog under request code 12.
-                if (resultCode == -1) {
+                // When the preference is absent, sort field 2 is used. Choosing a field then opens
+                // the order dialog under request code 12.
+                if (resultCode == Activity.RESULT_OK) {
                     // The sort field and order are set through static setters on Recording, so
                     // they apply to every later sort of Recording lists.
                     Recording.setSortField(preferences.getInt("com.dallavan.keys.PREF_SORT", 2));
@@ -368,7 +369,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
                 }
                 break;
             case 12:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     Recording.setSortOrder(preferences.getInt("com.dallavan.keys.PREF_SORT_ORDER", 1));
                     Collections.sort(records);
                     adapter.notifyDataSetChanged();
@@ -408,7 +409,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
     private void showRenameDialog() {
         MultiTypeDialog dialog = MultiTypeDialog.newInstance(R.string.action_rename, R.layout.dialog_edit,
-                2);
+                MultiTypeDialog.TYPE_FILE_NAME);
         dialog.setListener(new MultiTypeDialog.OnInputListener() {
             @Override
             public void onInput(Object input) {

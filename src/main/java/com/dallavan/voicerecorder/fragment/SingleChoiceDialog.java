@@ -1,5 +1,6 @@
 package com.dallavan.voicerecorder.fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -77,9 +78,9 @@ public class SingleChoiceDialog extends DialogFragment {
                         if (title.equals(getString(R.string.dialog_title_sort))) {
                             // Codes 11 and 12 tell the target fragment which sort setting
                             // changed.
-                            getTargetFragment().onActivityResult(11, -1, null);
+                            getTargetFragment().onActivityResult(11, Activity.RESULT_OK, null);
                         } else if (title.equals(getString(R.string.dialog_title_sort_order))) {
-                            getTargetFragment().onActivityResult(12, -1, null);
+                            getTargetFragment().onActivityResult(12, Activity.RESULT_OK, null);
                         } else if (title.equals(getString(R.string.menu_format))) {
                             // Changing the format resets both bitrate preferences to 0. This
                             // branch also requires the host to be MainActivity.

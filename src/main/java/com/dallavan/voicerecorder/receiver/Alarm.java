@@ -27,7 +27,7 @@ public class Alarm extends BroadcastReceiver {
         // The fragment is told only while it is resumed and its handler exists.
         if (RecordFragment.resumed) {
             Message message = new Message();
-            message.what = 2;
+            message.what = RecordFragment.MSG_RECORDING_STARTED;
 
             if (RecordFragment.handler != null) {
                 RecordFragment.handler.sendMessage(message);

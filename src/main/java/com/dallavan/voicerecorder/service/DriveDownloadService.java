@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dallavan.voicerecorder.MainActivity;
 import com.dallavan.voicerecorder.R;
+import com.dallavan.voicerecorder.activity.FunctionActivity;
 import com.dallavan.voicerecorder.core.AppLog;
 import com.dallavan.voicerecorder.core.DriveDownloadTask;
 import com.dallavan.voicerecorder.fragment.RecordListFragment;
@@ -120,10 +121,10 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
                             stopForeground(true);
                         }
 
-                        // A loaded list is told with message 2; otherwise the user gets a toast.
+                        // A loaded list is told with MSG_NOT_AUDIO; otherwise the user gets a toast.
                         if (RecordListFragment.isRecordsLoaded && RecordListFragment.messageHandler != null) {
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = RecordListFragment.MSG_NOT_AUDIO;
                             RecordListFragment.messageHandler.sendMessage(msg);
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.msg_error_not_audio_file, Toast.LENGTH_LONG).show();
@@ -151,8 +152,8 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Opens the app on the screen chosen by fragment_function 3.
-        notificationIntent.putExtra("fragment_function", 3);
+        // Opens the app on the record list.
+        notificationIntent.putExtra(FunctionActivity.FRAGMENT_FUNCTION_KEY, FunctionActivity.FUNCTION_RECORD_LIST);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
@@ -164,11 +165,11 @@ public class DriveDownloadService extends Service implements GoogleApiClient.Con
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (success) {
             msgId = R.string.msg_download_file_success;
-            // A loaded list gets the new Recording in message 1 and no notification. Otherwise a
-            // notification reports the result.
+            // A loaded list gets the new Recording in MSG_ADD_RECORD and no notification. Otherwise
+            // a notification reports the result.
             if (RecordListFragment.isRecordsLoaded && RecordListFragment.messageHandler != null) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = RecordListFragment.MSG_ADD_RECORD;
                 msg.obj = item;
                 RecordListFragment.messageHandler.sendMessage(msg);
             } else {

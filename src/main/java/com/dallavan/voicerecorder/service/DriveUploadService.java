@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dallavan.voicerecorder.MainActivity;
 import com.dallavan.voicerecorder.R;
+import com.dallavan.voicerecorder.activity.FunctionActivity;
 import com.dallavan.voicerecorder.core.AppLog;
 import com.dallavan.voicerecorder.core.AppUtils;
 import com.dallavan.voicerecorder.core.DriveUploadTask;
@@ -114,7 +115,7 @@ public class DriveUploadService extends Service implements GoogleApiClient.Conne
     private void showUploadResult(boolean success) {
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        notificationIntent.putExtra("fragment_function", 3);
+        notificationIntent.putExtra(FunctionActivity.FRAGMENT_FUNCTION_KEY, FunctionActivity.FUNCTION_RECORD_LIST);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())

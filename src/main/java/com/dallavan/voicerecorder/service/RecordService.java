@@ -388,7 +388,7 @@ public class RecordService extends Service {
             Toast.makeText(this, R.string.prepare_source_fail, Toast.LENGTH_LONG).show();
             Message msg = new Message();
             // record failed
-            msg.what = 3;
+            msg.what = RecordFragment.MSG_PAUSED;
             if (RecordFragment.resumed && RecordFragment.handler != null) {
                 RecordFragment.handler.sendMessage(msg);
             }
@@ -425,7 +425,7 @@ public class RecordService extends Service {
             Toast.makeText(this, "Your device do not support audio record", Toast.LENGTH_LONG).show();
             Message msg = new Message();
             // record failed
-            msg.what = 3;
+            msg.what = RecordFragment.MSG_PAUSED;
             if (RecordFragment.resumed && RecordFragment.handler != null) {
                 RecordFragment.handler.sendMessage(msg);
             }
@@ -531,7 +531,7 @@ public class RecordService extends Service {
 
                 if (RecordFragment.resumed) {
                     // update elapsed time
-                    msg.what = 1;
+                    msg.what = RecordFragment.MSG_UPDATE_TIME;
                     msg.arg1 = elapsedSeconds;
                     if (RecordFragment.handler != null) {
                         RecordFragment.handler.sendMessage(msg);
@@ -597,10 +597,10 @@ public class RecordService extends Service {
             Message msg = new Message();
             if (start) {
                 // saving started
-                msg.what = 4;
+                msg.what = RecordFragment.MSG_SAVING;
             } else {
                 // saving finished
-                msg.what = 5;
+                msg.what = RecordFragment.MSG_STOPPED;
                 msg.obj = concatPath;
             }
             RecordFragment.handler.sendMessage(msg);
