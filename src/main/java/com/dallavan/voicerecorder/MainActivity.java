@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // request permissions at launch
         requestPermissions();
         // show toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // bind click listeners
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 msg, Snackbar.LENGTH_LONG);
         View view = snackbar.getView();
         view.setBackgroundResource(R.color.colorPrimary);
-        TextView txtSnack = (TextView) view
+        TextView txtSnack = view
                 .findViewById(R.id.snackbar_text);
         txtSnack.setTextColor(getResources().getColor(R.color.colorAccent));
         snackbar.show();

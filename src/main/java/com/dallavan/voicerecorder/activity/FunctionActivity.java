@@ -42,7 +42,7 @@ public class FunctionActivity extends BaseActivity {
 
     public Toolbar getToolbar() {
         if (null == toolbar) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
         }
         return toolbar;
     }

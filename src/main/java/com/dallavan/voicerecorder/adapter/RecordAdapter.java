@@ -56,14 +56,14 @@ public class RecordAdapter extends RecyclerView.Adapter {
 
         RecordViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.text_title);
-            durationView = (TextView) view.findViewById(R.id.text_duration);
-            sizeView = (TextView) view.findViewById(R.id.text_size);
+            titleView = view.findViewById(R.id.text_title);
+            durationView = view.findViewById(R.id.text_duration);
+            sizeView = view.findViewById(R.id.text_size);
             actionButton = view.findViewById(R.id.btn_action);
             itemContainer = view.findViewById(R.id.item_record);
             notFoundView = view.findViewById(R.id.text_not_found);
             recordLayout = view.findViewById(R.id.record_layout);
-            checkBox = (CheckBox) view.findViewById(R.id.check_box);
+            checkBox = view.findViewById(R.id.check_box);
         }
     }
 

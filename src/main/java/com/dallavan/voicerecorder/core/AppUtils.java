@@ -337,7 +337,7 @@ public class AppUtils {
     }
 
     public static void showFilePicker(Activity activity, OnClickButtonListener filePickerCallback) {
-        AppRate.with((Context) activity)
+        AppRate.with(activity)
                 .setInstallDays(0)
                 .setLaunchTimes(1)
                 .setRemindInterval(99)

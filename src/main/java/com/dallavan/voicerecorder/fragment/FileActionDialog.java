@@ -54,7 +54,7 @@ public class FileActionDialog extends DialogFragment implements View.OnClickList
         dialogView.findViewById(R.id.action_delete).setOnClickListener(this);
         dialogView.findViewById(R.id.action_open_with).setOnClickListener(this);
 
-        TextView tvTitle = (TextView) dialogView.findViewById(R.id.text_title);
+        TextView tvTitle = dialogView.findViewById(R.id.text_title);
         tvTitle.setText(fileTitle);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

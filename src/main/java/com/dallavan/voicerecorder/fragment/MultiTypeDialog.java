@@ -93,7 +93,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = AppUtils.getPreferences((Context) getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
         Bundle args = getArguments();
         titleResId = args.getInt("com.dallavan.keys.TITLE", 0);
         layoutResId = args.getInt("com.dallavan.keys.LAYOUT_ID", 0);
@@ -118,7 +118,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
         } else {
             // Create default dialog with title bar and custom content
             View dialogView = getActivity().getLayoutInflater().inflate(layoutResId, null);
-            TextView tvTitle = (TextView) dialogView.findViewById(R.id.text_title);
+            TextView tvTitle = dialogView.findViewById(R.id.text_title);
             if (titleResId != 0) {
                 tvTitle.setText(titleResId);
             }
@@ -202,7 +202,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
                 setupLimitedTimeView(dialogView);
                 break;
             case TYPE_FILE_NAME:
-                fileNameEdit = (EditText) dialogView.findViewById(R.id.edit_text);
+                fileNameEdit = dialogView.findViewById(R.id.edit_text);
                 InputMethodManager inputMethodManager = (InputMethodManager) getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Forces the keyboard up for name entry; OK with a listener, or Cancel, hides it again.
@@ -265,8 +265,8 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
     }
 
     private void setupLimitedTimeView(View dialogView) {
-        limitedTimeText = (TextView) dialogView.findViewById(R.id.text_limited_time);
-        durationSeekBar = (SeekBar) dialogView.findViewById(R.id.seek_bar_duration);
+        limitedTimeText = dialogView.findViewById(R.id.text_limited_time);
+        durationSeekBar = dialogView.findViewById(R.id.seek_bar_duration);
 
         // Stored seconds are shown as whole minutes, so 5400 gives 90 and leftover seconds are
         // dropped.

@@ -98,7 +98,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
-        timeView = (TextView) view.findViewById(R.id.text_time_record);
+        timeView = view.findViewById(R.id.text_time_record);
         startButton = view.findViewById(R.id.btn_start_record);
         pauseButton = view.findViewById(R.id.btn_pause_record);
         resumeButton = view.findViewById(R.id.btn_resume_record);

@@ -217,17 +217,17 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
     private void bindViews(View view) {
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
-        recordList = (RecyclerView) view.findViewById(R.id.list_records);
+        recordList = view.findViewById(R.id.list_records);
         recordList.setLayoutManager(manager);
         recordList.setItemAnimator(new DefaultItemAnimator());
 
         playButton = view.findViewById(R.id.btn_play);
         loadingView = view.findViewById(R.id.progress_bar);
         footerView = view.findViewById(R.id.footer);
-        playIcon = (ImageView) view.findViewById(R.id.btn_play_bg);
-        durationText = (TextView) view.findViewById(R.id.text_duration);
-        currentDurationText = (TextView) view.findViewById(R.id.text_current_duration);
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);
+        playIcon = view.findViewById(R.id.btn_play_bg);
+        durationText = view.findViewById(R.id.text_duration);
+        currentDurationText = view.findViewById(R.id.text_current_duration);
+        seekBar = view.findViewById(R.id.seek_bar_duration);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,7 +2,6 @@ package com.dallavan.voicerecorder.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,7 +48,7 @@ public class SingleChoiceDialog extends DialogFragment {
         arrayResId = args.getInt("com.dallavan.keys.ARRAY_ID", 0);
         title = args.getString("com.dallavan.keys.TITLE", "");
         prefKey = args.getString("com.dallavan.keys.PREF", "");
-        prefs = AppUtils.getPreferences((Context) getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
         // arrayResId must be a valid string array; its entries are both the labels shown and the
         // text parsed below.
         options = getResources().getStringArray(arrayResId);
@@ -60,7 +59,7 @@ public class SingleChoiceDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_title_bar, null);
-        TextView titleTV = (TextView) dialogView.findViewById(R.id.text_title);
+        TextView titleTV = dialogView.findViewById(R.id.text_title);
         titleTV.setText(title);
         // The stored int is the index of the chosen entry in the array, or 0 when unset.
         int checkedItem = prefs.getInt(prefKey, 0);
