@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         // MainActivity.super in the listener goes to the superclass handler and skips this
         // override, so the result callback cannot loop back here.
-        AppUtils.showFilePicker(this, new OnClickButtonListener() {
+        AppUtils.setupRateDialog(this, new OnClickButtonListener() {
             @Override
             public void onClickButton(int res) {
                 MainActivity.super.onBackPressed();

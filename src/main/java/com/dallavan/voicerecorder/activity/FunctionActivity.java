@@ -21,7 +21,7 @@ public class FunctionActivity extends BaseActivity {
 
     public static final int FUNCTION_SETTINGS = 1;
 
-    public static final int FUNCTION_RECORDER = 2;
+    public static final int FUNCTION_LIBRARY = 2;
 
     public static final int FUNCTION_RECORD_LIST = 3;
 
@@ -58,7 +58,7 @@ public class FunctionActivity extends BaseActivity {
                 getFragmentManager().beginTransaction().add(R.id.content_main, SettingsFragment.newInstance()).commit();
                 break;
 
-            case FUNCTION_RECORDER:
+            case FUNCTION_LIBRARY:
                 getSupportFragmentManager().beginTransaction().add(R.id.content_main, LibraryFragment.newInstance()).commit();
                 break;
 

@@ -95,7 +95,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
             holder.recordLayout.setVisibility(View.VISIBLE);
             final Recording record = records.get(position);
             holder.titleView.setText(record.getName());
-            holder.durationView.setText(record.getFormattedDate());
+            holder.durationView.setText(record.getFormattedDuration());
             holder.sizeView.setText(record.getSizeText());
             // In selectable mode, the check box and highlight follow isPinned. Otherwise the
             // highlight follows isSelected.

@@ -75,12 +75,13 @@ public class AppUtils {
     }
 
     /**
-     * Returns max/now as a percentage after truncating both to whole seconds. For example, max
-     * 30500 and now 60000 give 30/60 = 50. The numerator is a double, so a now under 1000 divides
-     * by zero in floating point, and the cast yields Integer.MAX_VALUE rather than throwing.
+     * Returns current/total as a percentage after truncating both to whole seconds. For example,
+     * current 30500 and total 60000 give 30/60 = 50. The numerator is a double, so a total under
+     * 1000 divides by zero in floating point, and the cast yields Integer.MAX_VALUE rather than
+     * throwing.
      */
-    public static int calcPercentage(long max, long now) {
-        return (int) ((((double) (int) (max / 1000)) / (int) (now / 1000)) * 100);
+    public static int calcPercentage(long current, long total) {
+        return (int) ((((double) (int) (current / 1000)) / (int) (total / 1000)) * 100);
     }
 
     /**
@@ -203,27 +204,26 @@ public class AppUtils {
 
     // Writes the tracks of first followed by those of second to destinationPath
     private static void mergeMp4Tracks(String first, String second, String destinationPath) throws IOException {
-        Movie thirdMovie;
+        Movie mergedMovie;
 
-        // The two movies are built in swapped order and swapped back in AppendTrack, so the output
-        // is still first's tracks followed by second's, paired by index. A track that only one
-        // file has is left out.
-        Movie theFirst = MovieCreator.build(new FileDataSourceImpl(second));
-        Movie theSecond = MovieCreator.build(new FileDataSourceImpl(first));
-        thirdMovie = new Movie();
+        // Each output track is first's track followed by second's, paired by index. A track that
+        // only one file has is left out.
+        Movie secondMovie = MovieCreator.build(new FileDataSourceImpl(second));
+        Movie firstMovie = MovieCreator.build(new FileDataSourceImpl(first));
+        mergedMovie = new Movie();
 
-        List<Track> list1 = theFirst.getTracks();
-        List<Track> list2 = theSecond.getTracks();
+        List<Track> secondTracks = secondMovie.getTracks();
+        List<Track> firstTracks = firstMovie.getTracks();
 
-        for (int i = 0; i < list1.size() && i < list2.size(); i++) {
-            Track theFirstTrack = list1.get(i);
-            Track theSecondTrack = list2.get(i);
+        for (int i = 0; i < secondTracks.size() && i < firstTracks.size(); i++) {
+            Track secondTrack = secondTracks.get(i);
+            Track firstTrack = firstTracks.get(i);
 
-            AppLog.error(theSecondTrack.toString() + " - " + theFirstTrack.toString());
-            thirdMovie.addTrack(new AppendTrack(theSecondTrack, theFirstTrack));
+            AppLog.error(firstTrack.toString() + " - " + secondTrack.toString());
+            mergedMovie.addTrack(new AppendTrack(firstTrack, secondTrack));
         }
 
-        Container out = new DefaultMp4Builder().build(thirdMovie);
+        Container out = new DefaultMp4Builder().build(mergedMovie);
         FileOutputStream fos = new FileOutputStream(new File(destinationPath));
         try {
             out.writeContainer(Channels.newChannel(fos));
@@ -336,14 +336,14 @@ public class AppUtils {
         return fileName.substring(0, fileName.lastIndexOf("."));
     }
 
-    public static void showFilePicker(Activity activity, OnClickButtonListener filePickerCallback) {
+    public static void setupRateDialog(Activity activity, OnClickButtonListener buttonListener) {
         AppRate.with(activity)
                 .setInstallDays(0)
                 .setLaunchTimes(1)
                 .setRemindInterval(99)
                 .setShowLaterButton(true)
                 .setDebug(false)
-                .setOnClickButtonListener(filePickerCallback)
+                .setOnClickButtonListener(buttonListener)
                 .monitor();
     }
 

@@ -209,14 +209,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                         AppLog.error(s);
                         try {
                             JSONObject item = new JSONObject(s);
-                            Gift i = new Gift();
-                            i.setPriority(item.getInt("prio"));
-                            i.setTitle(item.getString("title"));
-                            i.setId(item.getString("id"));
+                            Gift gift = new Gift();
+                            gift.setPriority(item.getInt("prio"));
+                            gift.setTitle(item.getString("title"));
+                            gift.setId(item.getString("id"));
                             // Entries for this app's own package and for packages already installed
                             // are dropped.
-                            if (!i.getId().equalsIgnoreCase(context.getPackageName()) && !AppUtils.isPackageInstalled(i.getId(), context.getPackageManager())) {
-                                gifts.add(i);
+                            if (!gift.getId().equalsIgnoreCase(context.getPackageName()) && !AppUtils.isPackageInstalled(gift.getId(), context.getPackageManager())) {
+                                gifts.add(gift);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -6,8 +6,8 @@ import com.dallavan.voicerecorder.core.AppUtils;
 
 public class Recording implements Comparable {
 
-    private long date;
     private long duration;
+    private long date;
     private String name;
     private String extension;
     private long size;
@@ -22,11 +22,11 @@ public class Recording implements Comparable {
     public Recording() {
     }
 
-    public Recording(String name, long date, long size, String path, long duration) {
-        this.date = date;
+    public Recording(String name, long duration, long size, String path, long date) {
+        this.duration = duration;
         this.size = size;
         this.path = path;
-        this.duration = duration;
+        this.date = date;
         // The extension includes the dot, for example "a/b.m4a" gives ".m4a". The path must
         // contain a '.', or substring(-1) throws.
         this.extension = this.path.substring(this.path.lastIndexOf("."));
@@ -43,12 +43,12 @@ public class Recording implements Comparable {
         this.name = name;
     }
 
-    public String getFormattedDate() {
-        return AppUtils.formatDuration(date);
+    public String getFormattedDuration() {
+        return AppUtils.formatDuration(duration);
     }
 
-    public void setDate(long date) {
-        this.date = date;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public String getSizeText() {
@@ -94,7 +94,7 @@ public class Recording implements Comparable {
 
     private boolean pinned;
 
-    // Sort field: 0 name, 1 size, 2 duration, 3 extension; sort order 0 is ascending.
+    // Sort field: 0 name, 1 size, 2 date, 3 extension; sort order 0 is ascending.
     public int compareWith(@NonNull Recording another) {
         // Unknown field values compare as equal. Any sortOrder other than 0 reverses the order.
         switch (sortField) {
@@ -112,9 +112,9 @@ public class Recording implements Comparable {
                 }
             case 2:
                 if (sortOrder == 0) {
-                    return Long.compare(duration, another.duration);
+                    return Long.compare(date, another.date);
                 } else {
-                    return Long.compare(another.duration, duration);
+                    return Long.compare(another.date, date);
                 }
             case 3:
                 if (sortOrder == 0) {

@@ -76,25 +76,25 @@ public class RecordService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent.getAction() != null) {
             Message msg = new Message();
-            int width;
+            int actionIndex;
             // Maps the action to 0 stop, 1 pause, 2 resume; any other action gets -1 and matches
             // no case.
             switch (intent.getAction()) {
                 case ACTION_STOP:
-                    width = 0;
+                    actionIndex = 0;
                     break;
                 case ACTION_PAUSE:
-                    width = 1;
+                    actionIndex = 1;
                     break;
                 case ACTION_RESUME:
-                    width = 2;
+                    actionIndex = 2;
                     break;
                 default:
-                    width = -1;
+                    actionIndex = -1;
                     break;
             }
 
-            switch (width) {
+            switch (actionIndex) {
                 case 0:
                     //stop record
                     msg.what = MSG_STOP;
