@@ -35,8 +35,7 @@ public class RecordAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RecordViewHolder viewHolder = (RecordViewHolder) holder;
-        bindRecord(viewHolder, position);
+        bindRecord((RecordViewHolder) holder, position);
     }
 
     @Override

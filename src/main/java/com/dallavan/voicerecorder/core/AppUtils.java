@@ -204,13 +204,11 @@ public class AppUtils {
 
     // Writes the tracks of first followed by those of second to destinationPath
     private static void mergeMp4Tracks(String first, String second, String destinationPath) throws IOException {
-        Movie mergedMovie;
-
         // Each output track is first's track followed by second's, paired by index. A track that
         // only one file has is left out.
         Movie secondMovie = MovieCreator.build(new FileDataSourceImpl(second));
         Movie firstMovie = MovieCreator.build(new FileDataSourceImpl(first));
-        mergedMovie = new Movie();
+        Movie mergedMovie = new Movie();
 
         List<Track> secondTracks = secondMovie.getTracks();
         List<Track> firstTracks = firstMovie.getTracks();

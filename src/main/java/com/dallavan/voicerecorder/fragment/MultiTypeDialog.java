@@ -174,8 +174,7 @@ public class MultiTypeDialog extends DialogFragment implements View.OnClickListe
 
                     prefs.edit().putString("com.dallavan.keys.TIMER", timerStr).apply();
 
-                    final String message = getString(R.string.msg_timer_success, timerStr);
-                    showMessage(message);
+                    showMessage(getString(R.string.msg_timer_success, timerStr));
 
                     dismiss();
                 } else {

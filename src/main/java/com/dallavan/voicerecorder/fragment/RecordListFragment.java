@@ -40,7 +40,9 @@ import com.dallavan.voicerecorder.model.Recording;
 import com.dallavan.voicerecorder.service.DriveDownloadService;
 import com.dallavan.voicerecorder.service.DriveUploadService;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
 
 import java.io.File;
@@ -780,9 +782,9 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
             // We use this instance as the callback for connection and connection
             // failures.
             apiClient = new GoogleApiClient.Builder(getActivity())
-                    .addApi(com.google.android.gms.drive.Drive.API)
-                    .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
-                    .addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
@@ -795,7 +797,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
 
         // The chooser is limited to Drive folders, which become the upload target. The result
         // comes back with request code 198.
-        IntentSender intentSender = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder().
+        IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder().
                 setMimeType(new String[]{"application/vnd.google-apps.folder"}).build(getApiClient());
         try {
             getActivity().startIntentSenderForResult(intentSender, 198,
@@ -808,7 +810,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
     private void startFileChooser() {
         AppLog.error("startFileChooser");
 
-        IntentSender intentSender = com.google.android.gms.drive.Drive.DriveApi.newOpenFileActivityBuilder().build(getApiClient());
+        IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder().build(getApiClient());
         try {
             getActivity().startIntentSenderForResult(intentSender, 198,
                     null, 0, 0, 0);
@@ -901,7 +903,7 @@ public class RecordListFragment extends ToolbarFragment implements MediaPlayer.O
         }
 
         if (!connectionResult.hasResolution()) {
-            com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(),
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(),
                     connectionResult.getErrorCode(), 0).show();
         } else {
             try {

@@ -143,28 +143,23 @@ public class RecordService extends Service {
     }
 
     private void updateNotification(boolean saving) {
-        final PendingIntent pendingIntent;
-        final PendingIntent stopIntent;
-        final PendingIntent pauseIntent;
-        final PendingIntent resumeIntent;
-
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // All three service intents share request code 0 but differ in action, so each gets its
         // own PendingIntent.
         Intent stopi = new Intent(this, RecordService.class);
         stopi.setAction(ACTION_STOP);
-        stopIntent = PendingIntent.getService(this, 0, stopi, 0);
+        PendingIntent stopIntent = PendingIntent.getService(this, 0, stopi, 0);
 
         Intent pausei = new Intent(this, RecordService.class);
         pausei.setAction(ACTION_PAUSE);
-        pauseIntent = PendingIntent.getService(this, 0, pausei, 0);
+        PendingIntent pauseIntent = PendingIntent.getService(this, 0, pausei, 0);
 
         Intent resumei = new Intent(this, RecordService.class);
         resumei.setAction(ACTION_RESUME);
-        resumeIntent = PendingIntent.getService(this, 0, resumei, 0);
+        PendingIntent resumeIntent = PendingIntent.getService(this, 0, resumei, 0);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
